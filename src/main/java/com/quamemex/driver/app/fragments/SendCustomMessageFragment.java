@@ -1,0 +1,266 @@
+package com.quamemex.driver.app.fragments;
+
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.quamemex.driver.app.Application;
+import com.quamemex.driver.app.MainActivity;
+import com.quamemex.driver.app.R;
+import com.quamemex.driver.app.UTSDriverAppService;
+import com.quamemex.driver.app.common.Commands;
+import com.quamemex.driver.app.receivers.TCPResponseReceiver;
+
+import java.util.Date;
+import java.util.regex.Pattern;
+
+import org.apache.log4j.Logger;
+
+public class SendCustomMessageFragment extends Fragment {
+	public static View fragment;
+	public static Logger log = null;
+	private SharedPreferences prefs;
+	private TCPResponseListner responseListner = null;
+	private EditText txtMessageToSend;
+	private TextView tvCharsLeft;
+	Dialog progDailog = null;
+
+	private static Logger getLog() {
+		if (log == null) {
+			log = Logger.getLogger(SendCustomMessageFragment.class);
+		}
+		return log;
+	}
+
+	public SendCustomMessageFragment() {
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		fragment = inflater.inflate(R.layout.fragment_send_custom_message,
+				container, false);
+		try {
+			getActivity().getActionBar()
+					.setTitle(R.string.title_activity_send_message);
+			tvCharsLeft = (TextView) fragment.findViewById(R.id.tvCharsLeft);
+			tvCharsLeft.setText("160");
+
+			txtMessageToSend = (EditText) fragment
+					.findViewById(R.id.txtMessageToSend);
+			txtMessageToSend.addTextChangedListener(new TextWatcher() {
+
+				public void onTextChanged(CharSequence s, int start,
+						int before, int count) {
+
+				}
+
+				public void beforeTextChanged(CharSequence s, int start,
+						int count, int after) {
+
+				}
+
+				public void afterTextChanged(Editable s) {
+					try {
+						int charLength = s.length();
+						// Drop the last typed character if it is not allowed
+						if (charLength > 0) {
+							if (!Pattern.matches("^[^#~{}|^%<>]+$", s)) {
+								s.delete(charLength - 1, charLength);
+							}
+						}
+						tvCharsLeft.setText(String.valueOf(160 - s.length()));
+					} catch (Exception e) {
+					}
+				}
+			});
+
+			fragment.findViewById(R.id.btnSend).setOnClickListener(
+					new View.OnClickListener() {
+
+						@Override
+						public void onClick(View v) {
+							if (getSharedPref().getBoolean("isServiceConnected",
+									false)) {
+								if (txtMessageToSend.getText().toString()
+										.trim().length() == 0) {
+									Toast.makeText(getActivity(),
+											"Please enter message text.",
+											Toast.LENGTH_LONG).show();
+								} else {
+									progDailog = Application.ShowProgressDialog(
+											getActivity(),
+											"Sending message ...");
+
+									getActivity()
+											.sendBroadcast(
+													new Intent(
+															"android.intent.action.UTS_TCP_SEND_MSG")
+															.putExtra(
+																	"message",
+																	Commands.getSendCustomMessageCommand(
+																			UTSDriverAppService
+																					.getDeviceId_2(),
+																			getSharedPref()
+																					.getString(
+																							"userId",
+																							""),
+																			txtMessageToSend
+																					.getText()
+																					.toString(),
+																			new Date(),
+																			Application.getLatestLocation(getActivity()))));
+								}
+							} else {
+								Application.ShowOkDialog(getActivity(),
+										"Service is disconnected!");
+							}
+						}
+					});
+
+			fragment.findViewById(R.id.btnCancel).setOnClickListener(
+					new View.OnClickListener() {
+
+						@Override
+						public void onClick(View v) {
+							if (getArguments() != null
+									&& getArguments().getBoolean(
+											"GoToJobsScreen", false)) {
+								((MainActivity) getActivity())
+										.DisplayFragment(new JobsFragment());
+							} else {
+								((MainActivity) getActivity())
+										.DisplayFragment(new CannedMessageFragment());
+							}
+						}
+					});
+			RegisterListner();
+		} catch (Exception ex) {
+			getLog().error(ex.getMessage(), ex);
+		}
+		return fragment;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		RegisterListner();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		UnregisterListner();
+	}
+
+	/**
+	 * Register to receive Service status changes and Message status update e.g.,
+	 * SUCCESS, FAILED.
+	 */
+	private void RegisterListner() {
+		try {
+			if (responseListner == null) {
+				responseListner = new TCPResponseListner();
+				IntentFilter iff = new IntentFilter("android.intent.action.UTS_TCP_RCVD_ACK");
+				iff.addAction("android.intent.action.UTS_TCP_SEND_RECVD_FAILED");
+				iff.addAction("android.intent.action.UTS_SERVICE_STATUS_CHANGED");
+				getActivity().registerReceiver(responseListner, iff);
+			}
+		} catch (Exception ex) {
+			getLog().error(ex.getMessage(), ex);
+		}
+	}
+
+	private void UnregisterListner() {
+		try {
+			if (responseListner != null) {
+				try {
+					getActivity().unregisterReceiver(responseListner);
+				} catch (IllegalArgumentException e) {
+
+				}
+				responseListner = null;
+			}
+		} catch (Exception ex) {
+			getLog().error(ex.getMessage(), ex);
+		}
+	}
+
+	private SharedPreferences getSharedPref() {
+		if (prefs == null) {
+			prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		}
+		return prefs;
+	}
+
+	/**
+	 * Receiver to handle change in Service status and Message status update e.g.,
+	 * SUCCESS, FAILED.
+	 */
+	class TCPResponseListner extends TCPResponseReceiver {
+
+		@Override
+		public void onResponseReceived(String code, String response,
+				String[] data) {
+			try {
+				if (code.equals("CT")) {
+					progDailog.dismiss();
+					if (response.equals("1")) {
+						Toast.makeText(getActivity(), "Message sent.",
+								Toast.LENGTH_LONG).show();
+						((MainActivity) getActivity())
+								.DisplayFragment(new CannedMessageFragment());
+					} else {
+						Toast.makeText(getActivity(),
+								"Unable to sent message.", Toast.LENGTH_LONG)
+								.show();
+					}
+				}
+			} catch (Exception ex) {
+				getLog().error(ex.getMessage(), ex);
+			}
+		}
+
+		@Override
+		public void onSendReceiveFailure(String code) {
+			super.onSendReceiveFailure(code);
+			try {
+				if (code.equals("CT")) {
+					progDailog.dismiss();
+					Toast.makeText(getActivity(),
+							"Failed to send message.", Toast.LENGTH_LONG)
+							.show();
+				}
+			} catch (Exception ex) {
+				getLog().error(ex.getMessage(), ex);
+			}
+		}
+
+		@Override
+		public void onStatusChanged(int status, String[] menus) {
+			super.onStatusChanged(status, menus);
+			// 7: service is busy
+			if (status == 7) {
+				if (progDailog != null) {
+					progDailog.dismiss();
+				}
+				Toast.makeText(getActivity(),
+						"Service is busy. Please try again later.", Toast.LENGTH_LONG)
+						.show();
+			}
+		}
+
+	}
+}
