@@ -178,8 +178,7 @@ public class BookZoneActivity extends Activity {
 					progDailog.dismiss();
 					if (data.equals("1")){
 						Toast.makeText(BookZoneActivity.this, "Book in zone completed.", Toast.LENGTH_LONG).show();
-						 MainActivity mainActivty=((MainActivity)getApplicationContext());
-						 mainActivty.DisplayFragment(new JobsFragment());
+						 startActivity(new Intent(BookZoneActivity.this, JobActivity.class));
 					}else{
 						Toast.makeText(BookZoneActivity.this, "Unable to book in zone. Please try again later.", Toast.LENGTH_LONG).show();
 					}
