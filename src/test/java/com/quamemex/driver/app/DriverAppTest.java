@@ -1,0 +1,91 @@
+package com.quamemex.driver.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import dispatch.DispatchServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the app as the device would: the dispatch stand-in, LoginActivity (the launcher) and the
+ * service that it starts, with the host's part only (permissions, an IMEI, the service's creation,
+ * the main looper).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class DriverAppTest {
+
+	protected DispatchServer server;
+	protected ServiceController<UTSDriverAppService> service;
+
+	protected static android.app.Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the stand-in, the login screen and the service, and waits for "Device registered.". */
+	protected LoginActivity startApp() throws Exception {
+		server = new DispatchServer().start();
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+		shadowOf(app().getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		service = Robolectric.buildService(UTSDriverAppService.class, shadowOf(app()).getNextStartedService()).create();
+		waitFor(() -> "Device registered.".equals(text(login, R.id.txtMessage)));
+		return login;
+	}
+
+	/** Logs in through the login screen and returns the intent of the screen that it opens. */
+	protected Intent logIn(LoginActivity login, String userId, String password) {
+		((TextView) login.findViewById(R.id.editUserName)).setText(userId);
+		((TextView) login.findViewById(R.id.editPassword)).setText(password);
+		login.findViewById(R.id.btnLogin).performClick();
+		waitFor(() -> login.isFinishing() || "Invalid userid/password.".equals(text(login, R.id.txtMessage)));
+		return shadowOf(login).getNextStartedActivity();
+	}
+
+	/** Lets the main looper and the service's threads run until the condition holds (15 s at most). */
+	protected static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		assertTrue("condition not reached", condition.getAsBoolean());
+	}
+
+	protected static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE) of the newest dialog. */
+	protected static void press(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@After
+	public void stopApp() {
+		if (service != null)
+			service.destroy();
+		if (server != null)
+			server.stop();
+	}
+}
