@@ -115,7 +115,7 @@ public class GetDirectionsFragment extends Fragment {
                     // Asks for up to 100 matches.
                     final List<Address> searchedAddr = geocoder.getFromLocationName(startLocation, 100);
                     if(searchedAddr.size()==0) {
-                        Application.ShowOkDialog(this.getActivity(), "Invalid start address. Mo matches found.");
+                        Application.ShowOkDialog(this.getActivity(), "Invalid start address. No matches found.");
                         return;
                     }else if(searchedAddr.size()>1){
                         final String[] addressList = Application.getAddressList(searchedAddr);

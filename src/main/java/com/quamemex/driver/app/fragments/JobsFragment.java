@@ -37,4 +37,10 @@ public class JobsFragment extends Fragment {
 			getLog().error(e.getMessage(), e);
 		}
 	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("jobsOpened", true);
+	}
 }
