@@ -679,7 +679,8 @@ public class JobActivity extends Activity {
 								Intent i = new Intent(JobActivity.this, Dashboard.class);
 								i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								startActivity(i);
-							}
+							} else
+								jobsListView.setAdapter(new RideListAdapter(JobActivity.this, getRides()));
 						} else {
 							RefreshJobs();
 						}

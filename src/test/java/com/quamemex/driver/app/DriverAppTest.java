@@ -58,6 +58,19 @@ public abstract class DriverAppTest {
 		return shadowOf(login).getNextStartedActivity();
 	}
 
+	/**
+	 * Starts the app and logs D1001 in, then waits until the acks of the zone and canned list
+	 * requests that the login sends have reached the device, so that they can't pass for a later
+	 * command's ack.
+	 */
+	protected Intent loggedIn() throws Exception {
+		Intent next = logIn(startApp(), "D1001", "secret1");
+		waitFor(() -> shadowOf(app()).getBroadcastIntents().stream().filter(i -> "android.intent.action.UTS_TCP_RCVD_ACK"
+				.equals(i.getAction()) && i.getStringExtra("command").matches("HL|CM")).count() == 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		return next;
+	}
+
 	/** Lets the main looper and the service's threads run until the condition holds (15 s at most). */
 	protected static void waitFor(BooleanSupplier condition) {
 		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {

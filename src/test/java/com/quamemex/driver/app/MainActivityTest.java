@@ -137,7 +137,7 @@ public class MainActivityTest extends DriverAppTest {
 
 	@Test
 	public void bookInZoneAndCannedMessageSendThroughTheService() throws Exception {
-		logIn(startApp(), "D1001", "secret1");
+		loggedIn();
 		ZoneDAO.getInstance().Save(new Zone(5, "JFK", "Airport", 40.64, -73.78, 1));
 		MainActivity main = main(null);
 		open(main, 1);
@@ -159,7 +159,7 @@ public class MainActivityTest extends DriverAppTest {
 
 	@Test
 	public void messageReplySendsACustomMessageThenTheMenuLogsOff() throws Exception {
-		logIn(startApp(), "D1001", "secret1");
+		loggedIn();
 		MainActivity main = main(new Intent().putExtra("newMessageReply", true));
 		assertTrue(shown(main) instanceof SendCustomMessageFragment);
 		((TextView) main.findViewById(R.id.txtMessageToSend)).setText("On my way");
