@@ -76,7 +76,4 @@ public class BookZoneTest extends DriverAppTest {
 		list.performItemClick(list.getChildAt(position), position, position);
 	}
 
-	private static String message() {
-		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-	}
 }

@@ -84,8 +84,25 @@ public abstract class DriverAppTest {
 		assertTrue("condition not reached", condition.getAsBoolean());
 	}
 
+	/** Waits until an activity of the class is started, skipping other starts. */
+	protected static Intent started(Class<?> activity) {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(app()).getNextStartedActivity()) != null;)
+				if (activity.getName().equals(i.getComponent().getClassName()))
+					found[0] = i;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
 	protected static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The message of the newest dialog. */
+	protected static String message() {
+		return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 	}
 
 	/** Presses a button (DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE) of the newest dialog. */

@@ -136,7 +136,4 @@ public class GetdirectionTest extends DriverAppTest {
 		return maps.getDataString();
 	}
 
-	private static String message() {
-		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-	}
 }

@@ -190,7 +190,4 @@ public class JobActivityTest extends DriverAppTest {
 		row(jobs, position).findViewById(R.id.btnSelection1).performClick();
 	}
 
-	private static String message() {
-		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-	}
 }

@@ -50,16 +50,4 @@ public class JobsWarningTest extends DriverAppTest {
 		assertEquals(text, String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
 		return warning;
 	}
-
-	/** Waits until an activity of the class is started, skipping other starts. */
-	private static Intent started(Class<?> activity) {
-		Intent[] found = new Intent[1];
-		waitFor(() -> {
-			for (Intent i; found[0] == null && (i = shadowOf(app()).getNextStartedActivity()) != null;)
-				if (activity.getName().equals(i.getComponent().getClassName()))
-					found[0] = i;
-			return found[0] != null;
-		});
-		return found[0];
-	}
 }

@@ -29,9 +29,6 @@ public class LogOffTest extends DriverAppTest {
 		return PreferenceManager.getDefaultSharedPreferences(app());
 	}
 
-	private static String dialogMessage() {
-		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-	}
 
 	/** The driver is logged off: prefs cleared but the connection flag, and the login screen opened on a new task. */
 	private static void assertLoggedOff(Activity screen, boolean connected) {
@@ -52,7 +49,7 @@ public class LogOffTest extends DriverAppTest {
 		prefs().edit().putString("userId", "D1001").putBoolean("isServiceConnected", connected).commit();
 		ActivityController<Dashboard> dashboard = Robolectric.buildActivity(Dashboard.class).setup();
 		dashboard.get().findViewById(R.id.card_log).performClick();
-		assertEquals("Do you really want to log off?", dialogMessage());
+		assertEquals("Do you really want to log off?", message());
 		press(DialogInterface.BUTTON_POSITIVE);
 		return dashboard;
 	}
@@ -75,7 +72,7 @@ public class LogOffTest extends DriverAppTest {
 		AppLastLoginTime.getInstance().SaveLastLoginTime(new Date());
 
 		ActivityController<Dashboard> offline = dashboard(false);
-		assertEquals("Device is not connected. Do you still want to log off?", dialogMessage());
+		assertEquals("Device is not connected. Do you still want to log off?", message());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertLoggedOff(offline.get(), false);
 		offline.pause().stop().destroy();
@@ -86,7 +83,7 @@ public class LogOffTest extends DriverAppTest {
 		assertTrue(prefs().contains("userId"));
 		app().sendBroadcast(new Intent("android.intent.action.UTS_TCP_SEND_RECVD_FAILED").putExtra("command", "LO"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Failed to log off. Do you want to force log off?", dialogMessage());
+		assertEquals("Failed to log off. Do you want to force log off?", message());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertLoggedOff(failing.get(), true);
 	}
@@ -95,7 +92,7 @@ public class LogOffTest extends DriverAppTest {
 	public void over15HoursScreenLogsOffFiveSecondsAfterOk() throws Exception {
 		loggedIn();
 		LogoutActivity screen = Robolectric.buildActivity(LogoutActivity.class).setup().get();
-		assertEquals("You have Completed 15 hrs", dialogMessage());
+		assertEquals("You have Completed 15 hrs", message());
 		press(DialogInterface.BUTTON_POSITIVE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertFalse(logOffSent());

@@ -91,19 +91,4 @@ public class NewJobTest extends DriverAppTest {
 		return ride;
 	}
 
-	private static String message() {
-		return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
-	}
-
-	/** Waits until an activity of the class is started, skipping other starts. */
-	private static Intent started(Class<?> activity) {
-		Intent[] found = new Intent[1];
-		waitFor(() -> {
-			for (Intent i; found[0] == null && (i = shadowOf(app()).getNextStartedActivity()) != null;)
-				if (activity.getName().equals(i.getComponent().getClassName()))
-					found[0] = i;
-			return found[0] != null;
-		});
-		return found[0];
-	}
 }

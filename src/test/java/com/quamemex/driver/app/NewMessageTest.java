@@ -60,16 +60,4 @@ public class NewMessageTest extends DriverAppTest {
 		Robolectric.buildActivity(Dashboard.class, dashboard).setup();
 		started(SendMessageActivty.class);
 	}
-
-	/** Waits until an activity of the class is started, skipping other starts. */
-	private static Intent started(Class<?> activity) {
-		Intent[] found = new Intent[1];
-		waitFor(() -> {
-			for (Intent i; found[0] == null && (i = shadowOf(app()).getNextStartedActivity()) != null;)
-				if (activity.getName().equals(i.getComponent().getClassName()))
-					found[0] = i;
-			return found[0] != null;
-		});
-		return found[0];
-	}
 }
