@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class DispatchServer implements Closeable {
+public class DispatchServer {
     public static final String ACCOUNTS_FILE = "stubs/server/dispatch/accounts.properties";
     /** Geofence radius in metres sent in the login ack (field 4). */
     public static final int GEOFENCE_RADIUS = 200;
@@ -70,16 +70,11 @@ public class DispatchServer implements Closeable {
         if (http != null) http.stop(0);
     }
 
-    @Override public void close() { stop(); }
-
     /** Received frames ("recv ..."), replies and pushes ("sent ...") and registrations ("http ..."), in order. */
     public List<String> log() { return new ArrayList<>(log); }
 
     /** Posted registration JSON bodies, in order. */
     public List<String> registrations() { return new ArrayList<>(registrations); }
-
-    /** The device id given to the connected device at validation, or null. */
-    public String deviceId() { return deviceId; }
 
     /** Sends a new job offer to the connected device; false when none is connected. */
     public boolean pushNewJob(int jobId, String pickupPlace, String pickupTime) {

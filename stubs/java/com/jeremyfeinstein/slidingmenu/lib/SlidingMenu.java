@@ -28,9 +28,6 @@ public class SlidingMenu extends FrameLayout {
     private final FrameLayout contentFrame;
     private final View shadow;
     private int behindOffset;
-    private int mode = LEFT;
-    private int touchModeAbove = TOUCHMODE_MARGIN;
-    private float fadeDegree;
     private boolean showing;
 
     public SlidingMenu(Context context) {
@@ -46,12 +43,12 @@ public class SlidingMenu extends FrameLayout {
         addView(shadow, new LayoutParams(0, LayoutParams.MATCH_PARENT, Gravity.START));
     }
 
+    /** LEFT is the only mode here. */
     public void setMode(int mode) {
-        this.mode = mode;
     }
 
+    /** No dragging is done, so there is no touch mode to set. */
     public void setTouchModeAbove(int touchMode) {
-        this.touchModeAbove = touchMode;
     }
 
     public void setShadowWidthRes(int resId) {
@@ -70,9 +67,8 @@ public class SlidingMenu extends FrameLayout {
         layoutMenu();
     }
 
-    /** Stored only: with no sliding there is nothing to fade. */
+    /** With no sliding there is nothing to fade. */
     public void setFadeDegree(float degree) {
-        this.fadeDegree = degree;
     }
 
     /** Moves the window's decor content into this view and puts this view in the decor. */
