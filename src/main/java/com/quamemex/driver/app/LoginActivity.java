@@ -615,7 +615,7 @@ public class LoginActivity extends Activity {
 				if (key.equals("1")) {
 
 					AppLastLoginTime.getInstance().SaveLastLoginTime(new Date());
-					getSharedPrefEditor().putString("userId",txtUserId.getText().toString());
+					getSharedPrefEditor().putString("userId",txtUserId.getText().toString().trim());
 					try {
 						if (txt.contains("*")) {
 							List<String> li = Parser.ParseValues(txt, "*");

@@ -307,6 +307,7 @@ public class LogoutActivity extends Activity {
 			getSharedPrefEditor().putBoolean("isAppClosed", false);
 			getSharedPrefEditor().commit();
 
+			isShowing = false;
 			finish();
 			Intent intent = new Intent(getApplicationContext(),
 					LoginActivity.class);

@@ -757,6 +757,8 @@ public class UTSDriverAppService extends Service {
                                 Intent startPopupIntent = new Intent(getApplicationContext(), LogoutActivity.class);
                                 startPopupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(startPopupIntent);
+                                // These hours end in a log off; the next login's are read at the 15th collection.
+                                timeDiff = 0;
                             }
                         }
                         loginCheckInterval1 = 0;

@@ -69,6 +69,13 @@ public class LoginTest extends DriverAppTest {
 	}
 
 	@Test
+	public void storedUserIdIsTheTrimmedOneThatLoggedIn() throws Exception {
+		logIn(startApp(), "D1002 ", "taxi2024");
+		assertTrue(server.log().stream().anyMatch(l -> l.startsWith("recv {DEV1|LG|") && l.endsWith("|D1002|taxi2024}")));
+		assertEquals("D1002", PreferenceManager.getDefaultSharedPreferences(app()).getString("userId", ""));
+	}
+
+	@Test
 	public void loginWithoutServiceSaysDisconnected() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((TextView) login.findViewById(R.id.editUserName)).setText("D1001");

@@ -68,6 +68,12 @@ public class WorkHoursTest extends DriverAppTest {
 		assertTrue(server.log().stream().anyMatch(l -> l.startsWith("recv {DEV1|LO|") && l.endsWith("|D1001}")));
 		assertEquals("", PreferenceManager.getDefaultSharedPreferences(app()).getString("userId", ""));
 		assertEquals(Arrays.asList(LoginActivity.class.getName()), collect(0));
+
+		// The next driver's hours count from his own login, and past 15 h he is logged off too.
+		logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "D1002", "taxi2024");
+		assertEquals(Arrays.asList(Dashboard.class.getName()), collect(14));
+		AppLastLoginTime.getInstance().SaveLastLoginTime(hoursAgo(15.5));
+		assertEquals(Arrays.asList(LogoutActivity.class.getName()), collect(1));
 	}
 
 	private void loggedInHoursAgo(double hours) throws Exception {
