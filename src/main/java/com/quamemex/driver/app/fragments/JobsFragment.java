@@ -41,6 +41,7 @@ public class JobsFragment extends Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		// Never read: a fragment without a view that saves nothing is restored with a null state.
 		outState.putBoolean("jobsOpened", true);
 	}
 }
