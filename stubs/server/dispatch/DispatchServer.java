@@ -30,6 +30,8 @@ public class DispatchServer {
     private final List<String> registrations = new CopyOnWriteArrayList<>();
     private final Map<String, String> deviceIds = new HashMap<>();
     private volatile boolean echo;
+    /** While false, GPS frames go unanswered, as when the server drops them. */
+    public volatile boolean answerGps = true;
     private ServerSocket serverSocket;
     private HttpServer http;
     private volatile Socket client;
@@ -141,7 +143,7 @@ public class DispatchServer {
         } else if (frame.startsWith("{")) {
             String[] f = frame.substring(1, frame.length() - 1).split("\\|", -1);
             if (f.length < 2 || f[0].contains(",") || !f[1].matches("[A-Z]{2}")) {
-                send("<" + deviceId + "||1>");  // GPS frame: {DEVIDlat,lon|user|...}
+                if (answerGps) send("<" + deviceId + "||1>");  // GPS frame: {DEVIDlat,lon|user|...}
             } else if (f[1].equals("LG")) {
                 String[] acc = f.length > 4 ? accounts.getProperty(f[3], "").split("\\|", -1) : new String[0];
                 if (acc.length >= 3 && acc[0].equals(f[4]))
@@ -154,7 +156,8 @@ public class DispatchServer {
         }                                       // "<...>" frames are the device's acks to pushes: logged only
     }
 
-    private boolean send(String frame) {
+    /** Writes text to the connected device as it is; false when none is connected. */
+    public boolean send(String frame) {
         Socket s = client;
         if (s == null) return false;
         try {

@@ -42,6 +42,7 @@ import com.quamemex.driver.app.http.ApkDevice;
 import com.quamemex.driver.app.receivers.TCPResponseReceiver;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -121,26 +122,35 @@ public class LoginActivity extends Activity {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 
-		try {
+		// the server's name is looked up off the UI thread; the service reads what it stores when it connects
+		new Thread(new Runnable() {
+			public void run() {
+				try {
 
-			InetAddress inetAddress = InetAddress.getByName("server.fleet.example");
+					try {
+						InetAddress inetAddress = InetAddress.getByName("server.fleet.example");
 
-			ipAddress = inetAddress.getHostAddress();
+						ipAddress = inetAddress.getHostAddress();
+					} catch (UnknownHostException ex) {
+						ipAddress = "";
+					}
 
-			if (ipAddress.equalsIgnoreCase("")) {
-				ipAddress = "203.0.113.7";
+					if (ipAddress.equalsIgnoreCase("")) {
+						ipAddress = "203.0.113.7";
+					}
+
+					System.out.println("IP VALUE..........." + ipAddress);
+
+					SharedPreference.setIpAddress(LoginActivity.this, ipAddress);
+					Prefrence.setPort("5555");
+
+					SharedPreference.setIpPort(LoginActivity.this, Prefrence.getPort());
+					System.out.println("Port aDDRESSS......." + Prefrence.getPort());
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}
-
-			System.out.println("IP VALUE..........." + ipAddress);
-
-			SharedPreference.setIpAddress(this, ipAddress);
-			Prefrence.setPort("5555");
-
-			SharedPreference.setIpPort(this, port);
-			System.out.println("Port aDDRESSS......." + Prefrence.getPort());
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		}
+		}).start();
 
 		getSharedPrefEditor().putBoolean("isAppClosed", false);
 		getSharedPrefEditor().commit();

@@ -64,8 +64,8 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -96,7 +96,7 @@ public class UTSDriverAppService extends Service {
     private BufferedReader socketReader = null;
     private PrintWriter socketWriter = null;
 
-    private HashMap<String, SendTCPMessage> listOfCommands = new HashMap<String, UTSDriverAppService.SendTCPMessage>();
+    private ConcurrentHashMap<String, SendTCPMessage> listOfCommands = new ConcurrentHashMap<String, UTSDriverAppService.SendTCPMessage>();
 
     private final BroadcastReceiver networkListner = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -225,21 +225,20 @@ public class UTSDriverAppService extends Service {
                     .getSystemService(Context.LOCATION_SERVICE);
 
              /* Request updates at startup */
-            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
-            }
-            this.locationManager.requestLocationUpdates(
-                    LocationManager.GPS_PROVIDER, 30000, 0.00f,
-                    locationListener);
-
-            try {
+            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 this.locationManager.requestLocationUpdates(
-                        LocationManager.NETWORK_PROVIDER, 30000, 0.00f,
+                        LocationManager.GPS_PROVIDER, 30000, 0.00f,
                         locationListener);
-            } catch (Exception e) {
-            }
 
-            this.locationManager.addGpsStatusListener(gpsstatusListener);
+                try {
+                    this.locationManager.requestLocationUpdates(
+                            LocationManager.NETWORK_PROVIDER, 30000, 0.00f,
+                            locationListener);
+                } catch (Exception e) {
+                }
+
+                this.locationManager.addGpsStatusListener(gpsstatusListener);
+            }
 
             mainTask = new TCPListnerTask();
             gpsUploaderTask = new GpsUploaderTask();
@@ -265,7 +264,8 @@ public class UTSDriverAppService extends Service {
 
             IntentFilter filter = new IntentFilter(
                     "android.intent.action.UTS_TCP_SEND_MSG");
-            registerReceiver(messageListner, filter);
+            // only this app (its signature permission) may hand commands to the server
+            registerReceiver(messageListner, filter, "com.quamemex.driver.app.permission.SEND_MSG", null);
 
             IntentFilter filter2 = new IntentFilter(
                     ConnectivityManager.CONNECTIVITY_ACTION);
@@ -306,6 +306,9 @@ public class UTSDriverAppService extends Service {
             unregisterReceiver(this.networkListner);
 
             this.gpsUploaderTask = null;
+            // the GPS collection and the reconnects reschedule themselves on these handlers
+            taskHandler.removeCallbacksAndMessages(null);
+            taskHandler1.removeCallbacksAndMessages(null);
 
             CloseSocketConnection();
 
@@ -314,15 +317,11 @@ public class UTSDriverAppService extends Service {
                         .getSystemService(Context.LOCATION_SERVICE);
             }
 
-            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
-            }
-            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
-            }
-            this.locationManager.removeUpdates(locationListener);
+            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                this.locationManager.removeUpdates(locationListener);
 
-            this.locationManager.removeGpsStatusListener(gpsstatusListener);
+                this.locationManager.removeGpsStatusListener(gpsstatusListener);
+            }
 
             stopForeground(true);
 
@@ -856,7 +855,7 @@ System.out.println("Thread......................");
                     try {
                         ip = SharedPreference.getIpAddress(UTSDriverAppService.this);
                         System.out.println("Service Ip value......" + ip);
-                        port = 5555;
+                        port = Integer.parseInt(SharedPreference.getIpPort(UTSDriverAppService.this));
                     }
                     catch(Exception ex) {
 
@@ -1037,6 +1036,7 @@ System.out.println("Thread......................");
 
                                 // Listen for server responses
                                 try {
+                                    String pending = ""; // a frame that the last read ended in the middle of
                                     while (_serverSock != null
                                             && _serverSock.isConnected()) {
 
@@ -1050,7 +1050,7 @@ System.out.println("Thread......................");
                                                     && ip.length() != 0
                                                     && port != 0) {
 
-                                                String response = String
+                                                String response = pending + String
                                                         .valueOf(Arrays.copyOf(
                                                                 buff, charsRead));
                                                 getLog().debug(
@@ -1264,12 +1264,14 @@ System.out.println("Thread......................");
                                                                     .equals("")) {
                                                                 if (gpsUploaderTask != null) {
                                                                     try {
-                                                                        gpsUploaderTask
-                                                                                .setAck(tempResponse);
-                                                                        gpsUploaderTask
-                                                                                .setAckReceived(true);
-                                                                        gpsUploaderTask
-                                                                                .notify();
+                                                                        synchronized (gpsUploaderTask) {
+                                                                            gpsUploaderTask
+                                                                                    .setAck(tempResponse);
+                                                                            gpsUploaderTask
+                                                                                    .setAckReceived(true);
+                                                                            gpsUploaderTask
+                                                                                    .notify();
+                                                                        }
                                                                     } catch (Exception ex) {
                                                                     }
                                                                 }
@@ -1310,12 +1312,14 @@ System.out.println("Thread......................");
 
                                                                     if (sendMessage != null) {
                                                                         try {
-                                                                            sendMessage
-                                                                                    .setAck(tempResponse);
-                                                                            sendMessage
-                                                                                    .setAckReceived(true);
-                                                                            sendMessage
-                                                                                    .notify();
+                                                                            synchronized (sendMessage) {
+                                                                                sendMessage
+                                                                                        .setAck(tempResponse);
+                                                                                sendMessage
+                                                                                        .setAckReceived(true);
+                                                                                sendMessage
+                                                                                        .notify();
+                                                                            }
                                                                         } catch (Exception ex) {
                                                                         }
                                                                     }
@@ -1336,6 +1340,7 @@ System.out.println("Thread......................");
                                                         }
                                                     }
                                                 }
+                                                pending = response.startsWith("~") || response.startsWith("<") ? response : "";
                                             }
                                         } else {
                                             getLog().debug("Read failed. -1");
@@ -1368,7 +1373,8 @@ System.out.println("Thread......................");
                     setRunning(false);
                 }
 
-                if (!isAppClosed()) {
+                // gpsUploaderTask is null once the service is destroyed
+                if (!isAppClosed() && gpsUploaderTask != null) {
                     mainTask = new TCPListnerTask();
                     final int localDelay = delay;
 
@@ -1446,8 +1452,12 @@ System.out.println("Thread......................");
                             byte[] data = new byte[fis.available()];
                             fis.read(data); //read file
                             String strData = new String(data);
-                            strData =  CEncrypt.decryptString(strData);
                             fis.close();
+                            try {
+                                strData = CEncrypt.decryptString(strData);
+                            } catch (Exception ex) {
+                                strData = null; // unreadable: deleted below as an invalid GPS
+                            }
 
                             List<String> gpsRec = new ArrayList<String>();
 
@@ -1500,6 +1510,8 @@ System.out.println("Thread......................");
         private String sendGPS(String gps) {
             int retryCount = 0;
             String status = null;
+            setAckReceived(false);
+            setAck(null);
 
             try {
                 while (retryCount < 3 && isInternetAvailable(getApplicationContext())) {
@@ -1890,6 +1902,7 @@ System.out.println("Thread......................");
                                                             newPort = canneda.get(4);
 
                                                             Prefrence.setPort(canneda.get(4));
+                                                            SharedPreference.setIpPort(UTSDriverAppService.this, newPort);
 
                                                             System.out.println("Port Value........." + Prefrence.getPort());
                                                         } catch (UnknownHostException e) {

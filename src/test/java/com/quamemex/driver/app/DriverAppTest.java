@@ -39,11 +39,18 @@ public abstract class DriverAppTest {
 
 	/** Starts the stand-in, the login screen and the service, and waits for "Device registered.". */
 	protected LoginActivity startApp() throws Exception {
+		return startApp(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.READ_PHONE_STATE);
+	}
+
+	/** The same, with only these permissions granted. */
+	protected LoginActivity startApp(String... permissions) throws Exception {
 		server = new DispatchServer().start();
-		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+		shadowOf(app()).grantPermissions(permissions);
 		shadowOf(app().getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		// the login screen stores the server's address from a lookup off the UI thread
+		waitFor(() -> SharedPreference.getIpPort(app()) != null);
 		service = Robolectric.buildService(UTSDriverAppService.class, shadowOf(app()).getNextStartedService()).create();
 		waitFor(() -> "Device registered.".equals(text(login, R.id.txtMessage)));
 		return login;

@@ -52,6 +52,27 @@ public class GpsTest extends DriverAppTest {
 		// the service's own 30 s schedule collects the next fix
 		fix(40.76, -73.97);
 		runClock(() -> frames("{DEV140.76,-73.97|D1001|").size() == 1);
+		// a ping that the server leaves unanswered is kept, whatever earlier pings got
+		server.answerGps = false;
+		fix(40.77, -73.96);
+		service.get().GPSCollectionTask();
+		File unanswered = new File(Application.getGpsPingsPath()).listFiles((dir, name) -> name.startsWith("gps_2"))[0];
+		runClock(() -> frames("{DEV140.77,-73.96|D1001|").size() == 1);
+		Thread.sleep(3000);
+		assertTrue(unanswered.exists());
+	}
+
+	@Test
+	public void collectionAndReconnectsStopWithTheService() throws Exception {
+		logIn(startApp(), "D1001", "secret1");
+		service.destroy();
+		service = null;
+		fix(40.75, -73.98);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		Thread.sleep(1000);
+		assertEquals(0, new File(Application.getGpsPingsPath()).listFiles((dir, name) -> name.startsWith("gps_2")).length);
+		assertEquals(1, server.log().stream().filter(l -> l.startsWith("connected")).count());
 	}
 
 	@Test

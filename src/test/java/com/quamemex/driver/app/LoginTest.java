@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -24,6 +25,12 @@ public class LoginTest extends DriverAppTest {
 		LoginActivity login = startApp();
 		assertTrue(server.log().contains("recv #356938035643809"));
 		assertEquals("v1.0", text(login, R.id.version_text));
+	}
+
+	@Test
+	public void serviceCreatedBeforeTheLocationPermissionConnects() throws Exception {
+		startApp(Manifest.permission.READ_PHONE_STATE);
+		assertTrue(server.log().contains("recv #356938035643809"));
 	}
 
 	@Test

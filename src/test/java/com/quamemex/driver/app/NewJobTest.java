@@ -85,6 +85,15 @@ public class NewJobTest extends DriverAppTest {
 		assertEquals(0, started(JobActivity.class).getIntExtra("jobId", -1));
 	}
 
+	@Test
+	public void anOfferSplitAcrossTwoReadsArrives() throws Exception {
+		loggedIn();
+		assertTrue(server.send("~DEV1||43|LGA"));
+		Thread.sleep(300);
+		assertTrue(server.send("|20250101153000^"));
+		assertEquals("43", started(NewJobReceivedActivity.class).getStringExtra("jobid"));
+	}
+
 	private static Ride ride(String rideId, int status) {
 		Ride ride = new Ride(7, rideId, "Ann", "A", "B", 1, new Date(), "", "", 40.7, -73.9, 40.8, -73.8);
 		ride.setStatus(status);
