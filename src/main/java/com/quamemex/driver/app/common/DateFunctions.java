@@ -131,10 +131,8 @@ public class DateFunctions {
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         String formattedDate    = df.format(new Date());
 
-        // This parses in the default time zone, so the returned instant is shifted by the local
-        // offset. At UTC+2, a local 14:00 formats as 12:00, is read back as 12:00 local, and lands
-        // two hours earlier.
         SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        parser.setTimeZone(TimeZone.getTimeZone("UTC"));
         return parser.parse(formattedDate);
 
     }

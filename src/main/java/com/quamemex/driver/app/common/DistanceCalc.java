@@ -42,14 +42,14 @@ public class DistanceCalc {
     }
 
     /**
-     * For |rad| > 1 the square root yields NaN and no exception is raised, so the result is NaN.
+     * A value that rounding has pushed past 1 or -1 counts as 1 or -1, so the result is 0 or PI.
      */
     public double acos(double rad) {
         double tempacos     = 0.0;
         try {
-            if (Math.abs(rad) != 1)
+            if (Math.abs(rad) < 1)
                 tempacos        = PI / 2 - Math.atan(rad / Math.sqrt(1 - rad * rad));
-            else if (rad == -1)
+            else if (rad <= -1)
                 tempacos        = PI;
         } catch (Throwable ex) {
             // Do Nothing

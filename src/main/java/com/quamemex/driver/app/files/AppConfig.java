@@ -84,8 +84,8 @@ public class AppConfig
     }
 
     /**
-     * Returns true only when every value was read; a missing asset or a read error leaves
-     * settingsLoaded false.
+     * Returns true only when every value was read; a missing asset, a read error or a missing or
+     * non-numeric number leaves settingsLoaded false.
      */
     public boolean ReadSettings(Context context)
     {
@@ -138,7 +138,7 @@ public class AppConfig
         {
 
         }
-        catch (IOException e)
+        catch (IOException | NumberFormatException e)
         {
 
         }

@@ -82,6 +82,7 @@ public class AppRememberMe
                 FileInputStream fin = new FileInputStream(f);
                 byte buffer[] = new byte[fin.available()];
                 fin.read(buffer);
+                fin.close();
                 String data = new String(buffer);
                 data = CEncrypt.decryptString(data);
 
@@ -89,8 +90,6 @@ public class AppRememberMe
 
                 this.userId = values.get(0).trim();
                 this.password = values.get(1).trim();
-
-                fin.close();
 
                 return true;
             }

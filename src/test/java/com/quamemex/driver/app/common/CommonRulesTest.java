@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -56,6 +57,17 @@ public class CommonRulesTest extends DriverAppTest {
 	}
 
 	@Test
+	public void utcTimeIsNowOffUtcToo() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+			assertEquals(System.currentTimeMillis(), DateFunctions.getUTCTime().getTime(), 2000);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void distanceUnits() {
 		DistanceCalc calc = new DistanceCalc();
 		// 1 degree of longitude at the equator, as the class comment gives it
@@ -67,6 +79,7 @@ public class CommonRulesTest extends DriverAppTest {
 		assertEquals(60.0, calc.CalculateDistance(0, 0, 0, 1, "N"), 0.01);
 		assertEquals(69.09, calc.CalculateDistance(0, 0, 0, 1, null), 0.01);
 		assertEquals(0, calc.CalculateDistance(40.64, -73.78, 40.64, -73.78, "M"), 0.001);
+		assertEquals(0, calc.CalculateDistance(49.723, 93.637, 49.723, 93.637, "M"), 0.001); // cosine sum rounds above 1
 	}
 
 	@Test

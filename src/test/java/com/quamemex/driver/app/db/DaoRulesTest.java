@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.quamemex.driver.app.Application;
@@ -110,6 +111,35 @@ public class DaoRulesTest extends DriverAppTest {
 		assertEquals(2, texts.size());
 		assertEquals("At the airport", texts.get(0).getCannedDescription());
 		assertEquals("Running late", texts.get(1).getCannedDescription());
+	}
+
+	@Test
+	public void cannedTextsAreDeletedAndFoundById() {
+		CannedZAO canned = CannedZAO.getInstance();
+		canned.Save(new Canned("Running late"));
+		canned.Save(new Canned("At the airport"));
+		assertEquals("At the airport", canned.get(2).getCannedDescription()); // the id is the row's rowid
+		assertTrue(canned.delete(1));
+		assertEquals(1, canned.list().size());
+
+		DBHandler shops = new DBHandler(app());
+		shops.addShop(new Canned("Running late"));
+		shops.addShop(new Canned("At the airport"));
+		shops.deleteShop(shops.getAllShops().get(0));
+		assertEquals(1, shops.getAllShops().size());
+	}
+
+	@Test
+	public void rideUpgradeScriptsAddTheColumnsWithTheirValues() {
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		db.execSQL("CREATE TABLE rides (_id INTEGER PRIMARY KEY AUTOINCREMENT, rideId TEXT)"); // before version 8
+		db.execSQL("INSERT INTO rides (rideId) VALUES ('R1')");
+		db.execSQL(RideDAO.getAlterTableScript_v8());
+		for (String sql : RideDAO.getAlterTableScript_v9())
+			db.execSQL(sql);
+		assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM rides WHERE accessible='N' AND pickupLatitude=0"
+				+ " AND pickupLongitude=0 AND dropoffLatitude=0 AND dropoffLongitude=0", null));
+		db.close();
 	}
 
 	@Test

@@ -26,6 +26,7 @@ public class CannedZAO {
 
 	private static final String TABLE_NAME = "canne";
 	private static final String COL_Name = "c2";
+	private static final String COL_ID = "rowid";
 	
 
 	private static CannedZAO _instance;
@@ -114,7 +115,7 @@ public class CannedZAO {
 
 		try {
 			SQLiteDatabase db = new DatabaseHelper().getWritableDatabase();
-			db.delete(TABLE_NAME, COL_Name + "=?",
+			db.delete(TABLE_NAME, COL_ID + "=?",
 					new String[] { Integer.toString(i) });
 			db.close();
 
@@ -133,7 +134,7 @@ public class CannedZAO {
 			Canned x = new Canned();
 
 			SQLiteDatabase db = new DatabaseHelper().getReadableDatabase();
-			Cursor cur = db.query(TABLE_NAME, null, COL_Name + "=?",
+			Cursor cur = db.query(TABLE_NAME, null, COL_ID + "=?",
 					new String[] { Long.toString(id) }, null, null, null);
 			if (cur.getCount() > 0) {
 				cur.moveToFirst();

@@ -70,6 +70,8 @@ public class DBHandler extends SQLiteOpenHelper {
 				shopList.add(shop);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
+		db.close();
 		return shopList;
 	}
 
@@ -81,7 +83,7 @@ public class DBHandler extends SQLiteOpenHelper {
 	public void deleteShop(Canned shop) {
 
 		SQLiteDatabase db = this.getWritableDatabase();
-		db.delete(TABLE_SHOPS, KEY_ID + " = ?",
+		db.delete(TABLE_SHOPS, KEY_DESCRIPTION + " = ?",
 				new String[] { String.valueOf(shop.getCannedDescription()) });
 		db.close();
 

@@ -106,16 +106,22 @@ public class RideDAO {
         return ("DROP TABLE IF EXISTS " + TABLE_NAME);
     }
 
+    /**
+     * One statement for execSQL; the DEFAULT gives the rows already there accessible='N'.
+     */
     public static String getAlterTableScript_v8() {
-        return ("ALTER TABLE " + TABLE_NAME + " ADD COLUMN accessible TEXT; " +
-                "UPDATE TABLE " + TABLE_NAME + " SET accessible='N';");
+        return ("ALTER TABLE " + TABLE_NAME + " ADD COLUMN accessible TEXT DEFAULT 'N'");
     }
 
-    public static String getAlterTableScript_v9() {
-        return ("ALTER TABLE " + TABLE_NAME + " ADD COLUMN pickupLatitude NUMERIC, pickupLongitude NUMERIC," +
-                " dropoffLatitude NUMERIC, dropoffLongitude NUMERIC; " +
-                "UPDATE TABLE " + TABLE_NAME + " SET pickupLatitude =0, pickupLongitude =0," +
-                " dropoffLatitude =0, dropoffLongitude =0;");
+    /**
+     * SQLite adds one column per ALTER TABLE, so each statement goes to execSQL on its own; the
+     * DEFAULT gives the rows already there 0 for each coordinate.
+     */
+    public static String[] getAlterTableScript_v9() {
+        return new String[] { "ALTER TABLE " + TABLE_NAME + " ADD COLUMN pickupLatitude NUMERIC DEFAULT 0",
+                "ALTER TABLE " + TABLE_NAME + " ADD COLUMN pickupLongitude NUMERIC DEFAULT 0",
+                "ALTER TABLE " + TABLE_NAME + " ADD COLUMN dropoffLatitude NUMERIC DEFAULT 0",
+                "ALTER TABLE " + TABLE_NAME + " ADD COLUMN dropoffLongitude NUMERIC DEFAULT 0" };
     }
 
     /**
