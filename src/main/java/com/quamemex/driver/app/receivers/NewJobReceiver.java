@@ -44,7 +44,7 @@ public class NewJobReceiver extends BroadcastReceiver {
 				newJob.putExtra("pickuptime", intent.getStringExtra("pickuptime"));
 
 				Timer timer = new Timer();
-				timer.scheduleAtFixedRate(new DisplayMessageTimer(context, newJob, true), 100, 10000);
+				timer.scheduleAtFixedRate(new DisplayMessageTimer(context, newJob, true, timer), 100, 10000);
 			} else if (action.equals("android.intent.action.UTS_TCP_NEW_DISPATCHER_MESSAGE_RECEIVED")) {
 
 				Message message = new Message("dispatcher", intent.getStringExtra("messageText"),
@@ -56,7 +56,7 @@ public class NewJobReceiver extends BroadcastReceiver {
 				newMessage.putExtra("msg_rowid", message.getRowId());
 
 				Timer timer = new Timer();
-				timer.scheduleAtFixedRate(new DisplayMessageTimer(context, newMessage, false), 100, 10000);
+				timer.scheduleAtFixedRate(new DisplayMessageTimer(context, newMessage, false, timer), 100, 10000);
 			} else if (action.equals("android.intent.action.UTS_TCP_NS_REQUEST_PROCESSED")) {
 
 				Intent i = new Intent(context.getApplicationContext(), JobsWarningActivity.class);
@@ -105,11 +105,13 @@ public class NewJobReceiver extends BroadcastReceiver {
 		private Context context;
 		private Intent intent;
 		private boolean noMessage;
+		private Timer timer;
 
-		public DisplayMessageTimer(Context context, Intent intent, boolean noMessage) {
+		public DisplayMessageTimer(Context context, Intent intent, boolean noMessage, Timer timer) {
 			this.context = context;
 			this.intent = intent;
 			this.noMessage = noMessage;
+			this.timer = timer;
 		}
 
 		@Override
@@ -117,6 +119,7 @@ public class NewJobReceiver extends BroadcastReceiver {
 			try {
 				if (!getIsRunningActivity(context, this.noMessage)) {
 					this.cancel();
+					timer.cancel(); // the timer's thread ends with its only task
 					context.startActivity(this.intent);
 				}
 			} catch (Exception ex) {
