@@ -288,7 +288,7 @@ public class Dashboard extends Activity implements View.OnClickListener {
 				try {
 					if (getSharedPref().getBoolean("isServiceConnected", false) == true) {
 
-						progDailog = Application.ShowProgressDialog(Dashboard.this.getApplicationContext(), "Logging off ...");
+						progDailog = Application.ShowProgressDialog(Dashboard.this, "Logging off ...");
 
 						getApplicationContext().sendBroadcast(new Intent(                                                // Send the logoff message here
 								"android.intent.action.UTS_TCP_SEND_MSG")
@@ -299,7 +299,7 @@ public class Dashboard extends Activity implements View.OnClickListener {
 
 					} else {
 
-						Application.ShowYesNoDialog(Dashboard.this.getApplicationContext(), "Confirm", "Device is not connected. Do you still want to log off?",
+						Application.ShowYesNoDialog(Dashboard.this, "Confirm", "Device is not connected. Do you still want to log off?",
 								new Runnable() {
 									@Override
 									public void run() {
@@ -342,7 +342,7 @@ public class Dashboard extends Activity implements View.OnClickListener {
 			try {
 				if (command.equals("LO")) {
 					progDailog.dismiss();
-					Application.ShowYesNoDialog(getApplicationContext(), "Confirm", "Failed to log off. Do you want to force log off?",
+					Application.ShowYesNoDialog(Dashboard.this, "Confirm", "Failed to log off. Do you want to force log off?",
 							new Runnable() {
 								@Override
 								public void run() {

@@ -68,6 +68,8 @@ public class GetdirectionActivity extends Activity {
 						LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 						if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 							currentLocation = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+						} else {
+							currentLocation = null;
 						}
 						GetStartLocation();
 					} catch (Exception e) {

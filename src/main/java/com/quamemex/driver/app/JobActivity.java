@@ -44,6 +44,7 @@ import com.quamemex.driver.app.receivers.TCPResponseReceiver;
 
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
@@ -264,6 +265,7 @@ public class JobActivity extends Activity {
 						
 						@Override
 						public void onClick(View v) {
+							 selectedRideId = viewHolder.tvRideId.getText().toString();
 							 GetDirections();
 						}
 					});
@@ -527,6 +529,14 @@ public class JobActivity extends Activity {
 			        	holder.btnSelection2.setEnabled(true);
 			        	holder.btnSelection1.setBackgroundResource(R.drawable.button_red_selector);
 			            holder.btnSelection2.setBackgroundResource(R.drawable.button_red_selector);
+			        	// A recycled row may still show another status's buttons; start from the
+			        	// inflated row's state.
+			        	holder.btnboard.setVisibility(View.VISIBLE);
+			        	holder.btnnoshow.setVisibility(View.VISIBLE);
+			        	holder.btnSelection2.setVisibility(View.VISIBLE);
+			        	holder.btngetDirection.setVisibility(View.GONE);
+			        	holder.btnboard.setEnabled(false);
+			        	holder.btnnoshow.setEnabled(false);
 			        	
 			        	switch(status) {
 			        		// Status 1: load and no show become active, and the main button is
@@ -881,7 +891,7 @@ public class JobActivity extends Activity {
 				title.setText("Alert");
 				
 				txtNSReason = (EditText) noShowDilog.findViewById(R.id.txtNSReason);
-				// Drop the last typed character if it is not allowed
+				// Drop any typed character that is not allowed
 				txtNSReason.addTextChangedListener(new TextWatcher() {
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -899,11 +909,12 @@ public class JobActivity extends Activity {
 							   if (count > 0)
 							   {
 								   // Deleting inside afterTextChanged fires this watcher again, so
-								   // it keeps trimming from the end until the whole text passes or
-								   // is empty. Typing "ab#" leaves "ab"; pasting "a#bc" removes c,
-								   // b and # in turn and leaves "a".
+								   // each character that is not allowed is removed in turn. Typing
+								   // "ab#" leaves "ab"; pasting "a#bc" leaves "abc".
 								   if (!Pattern.matches("^[^#~{}|^%<>]+$", s)){
-									s.delete(count - 1, count);
+									Matcher bad = Pattern.compile("[#~{}|^%<>]").matcher(s);
+									if (bad.find())
+										s.delete(bad.start(), bad.end());
 								}
 							   }
 						} catch(Exception ex) {

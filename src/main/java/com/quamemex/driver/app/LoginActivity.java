@@ -46,6 +46,7 @@ import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
@@ -287,8 +288,10 @@ public class LoginActivity extends Activity {
 				int count = text.length();
 				if (count > 0) {
 					if (!Pattern.matches("^[^#~{}|^%<>]+$", text)) {
-						// Remove the last typed char when it is not allowed
-						text.delete(count - 1, count);
+						// Remove the typed char that is not allowed
+						Matcher bad = Pattern.compile("[#~{}|^%<>]").matcher(text);
+						if (bad.find())
+							text.delete(bad.start(), bad.end());
 					}
 				}
 			} catch (Exception e) {
@@ -494,8 +497,9 @@ public class LoginActivity extends Activity {
 			String currentDateandTime = sdf.format(new Date());
 			System.out.println("Current date.........." + currentDateandTime);
 			BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-			String myDeviceName = myDevice.getName();
-			obj.put("APPUserId ",UTSDriverAppService.getDeviceId_2());
+			// Null on a device without Bluetooth; the name is then left out, as when getName() has none.
+			String myDeviceName = myDevice != null ? myDevice.getName() : null;
+			obj.put("APPUserId",UTSDriverAppService.getDeviceId_2());
 			obj.put("APPDeviceId", UTSDriverAppService.getDeviceId_2());
 			obj.put("DeviceType", "Android");
 			obj.put("ModelNumber", model);

@@ -176,6 +176,13 @@ public class LogoutActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Also when the driver closes this screen without logging off.
+		isShowing = false;
+	}
+
 	private SharedPreferences getSharedPref() {
 		if (prefs1 == null) {
 			prefs1 = PreferenceManager
@@ -233,7 +240,7 @@ public class LogoutActivity extends Activity {
 			try {
 				if (command.equals("LO")) {
 					progDailog.dismiss();
-					Application.ShowYesNoDialog(getApplicationContext(),
+					Application.ShowYesNoDialog(LogoutActivity.this,
 							"Confirm",
 							"Failed to log off. Do you want to force log off?",
 							new Runnable() {

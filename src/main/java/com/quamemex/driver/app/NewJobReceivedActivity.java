@@ -286,7 +286,9 @@ public class NewJobReceivedActivity extends Activity {
 			{
 				if(command.equals("AC"))
 				{
-					progDailog.dismiss();
+					// Null in an instance recreated after Accept or Reject was tapped.
+					if(progDailog != null)
+						progDailog.dismiss();
 					// Only "1" counts as success. Any other status offers a retry through
 					// acceptJobRunnable.
 					if(status.equals("1"))
@@ -311,7 +313,8 @@ public class NewJobReceivedActivity extends Activity {
 				}
 				else if(command.equals("RJ"))
 				{
-					progDailog.dismiss();
+					if(progDailog != null)
+						progDailog.dismiss();
 					if(status.equals("1"))
 					{
 						if(acceptRejectDilog.isShowing())
@@ -346,7 +349,8 @@ public class NewJobReceivedActivity extends Activity {
 				// Failures of any other command leave the progress dialog as it is.
 				if(command.equals("AC") || command.equals("RJ"))
 				{
-					progDailog.dismiss();
+					if(progDailog != null)
+						progDailog.dismiss();
 				}
 				
 				if(command.equals("AC"))

@@ -20,6 +20,7 @@ import com.quamemex.driver.app.common.Commands;
 import com.quamemex.driver.app.receivers.TCPResponseReceiver;
 
 import java.util.Date;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
@@ -69,17 +70,19 @@ public class SendMessageActivty extends Activity {
 	                     if(contentLen>0)
 	                     {
 	                       boolean errorFound = false;
-	                       // The whole text must avoid # ~ { } | ^ % < >. On a mismatch only the
-	                       // last character is removed. That edit fires this watcher again, so
-	                       // removal repeats until the text passes or is empty; for example, "a#b"
-	                       // becomes "a#" and then "a".
+	                       // The whole text must avoid # ~ { } | ^ % < >. On a mismatch the first
+	                       // such character is removed. That edit fires this watcher again, so
+	                       // removal repeats until the text passes or is empty; for example, "a#b~"
+	                       // becomes "ab~" and then "ab".
 	                       if(!Pattern.matches("^[^#~{}|^%<>]+$", s)){ 
 	                    	   errorFound = true; 
 	                       }
 	                       
 	                       if(errorFound)
 	                       {
-	                    	   s.delete(contentLen-1,contentLen);
+	                    	   Matcher bad = Pattern.compile("[#~{}|^%<>]").matcher(s);
+	                    	   if(bad.find())
+	                    		   s.delete(bad.start(), bad.end());
 	                       }
 	                         
 	                     }
@@ -108,7 +111,7 @@ public class SendMessageActivty extends Activity {
 				
 					if(!getSharedPref().getBoolean("isServiceConnected", false))
 					{
-						Application.ShowOkDialog(getApplicationContext(), "Service is disconnected!" );
+						Application.ShowOkDialog(SendMessageActivty.this, "Service is disconnected!" );
 					}
 					else
 					{

@@ -60,6 +60,8 @@ public class JobActivityTest extends DriverAppTest {
 		assertEquals("Please enter reason.", ShadowToast.getTextOfLatestToast());
 		reason.setText("Not there#");
 		assertEquals("Not there", reason.getText().toString()); // frame characters are dropped
+		reason.getEditableText().insert(4, "|"); // also where they are typed
+		assertEquals("Not there", reason.getText().toString());
 		noShow.findViewById(R.id.btnNoShow).performClick();
 		waitFor(() -> server.log().stream().anyMatch(l -> l.startsWith("recv {DEV1|NS|40.758,-73.9855|D1001|R2|")
 				&& l.endsWith("|Not there}")));
@@ -145,6 +147,31 @@ public class JobActivityTest extends DriverAppTest {
 		assertEquals(Intent.ACTION_VIEW, maps.getAction());
 		assertEquals("http://maps.google.com/maps?saddr=40.6441,-73.7823&daddr=40.758,-73.9855", maps.getDataString());
 		assertEquals("com.google.android.maps.MapsActivity", maps.getComponent().getClassName());
+	}
+
+	@Test
+	public void rowsActOnTheirOwnRideAndRecycledRowsShowTheirOwnButtons() {
+		fix(TS_LAT, TS_LNG);
+		ride(801, "R0", 0, NEAR_LAT, NEAR_LNG);
+		ride(801, "R1", 1, 40.6441, -73.7823);
+		ride(801, "R2", 2, NEAR_LAT, NEAR_LNG);
+		ride(801, "R3", 3, NEAR_LAT, NEAR_LNG);
+		JobActivity jobs = Robolectric.buildActivity(JobActivity.class).setup().get();
+
+		row(jobs, 1).findViewById(R.id.btngetdirection).performClick();
+		assertEquals("http://maps.google.com/maps?saddr=40.6441,-73.7823&daddr=40.758,-73.9855", shadowOf(jobs).getNextStartedActivity().getDataString());
+		row(jobs, 2).findViewById(R.id.btngetdirection).performClick();
+		assertEquals("http://maps.google.com/maps?saddr=40.7585,-73.985&daddr=40.758,-73.9855", shadowOf(jobs).getNextStartedActivity().getDataString());
+
+		// one row view recycled for R3 (job completed), then R1 (on site), then R0 (new)
+		ListView list = list(jobs);
+		View row = list.getAdapter().getView(1, list.getAdapter().getView(3, null, list), list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.btnBoard).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.btnNoShow).getVisibility());
+		row = list.getAdapter().getView(0, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.btnSelection2).getVisibility()); // Get Directions
+		assertEquals(View.GONE, row.findViewById(R.id.btngetdirection).getVisibility());
+		assertFalse(row.findViewById(R.id.btnBoard).isEnabled());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.quamemex.driver.app.common.Actions;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LoginTest extends DriverAppTest {
@@ -80,6 +81,13 @@ public class LoginTest extends DriverAppTest {
 		logIn(startApp(), "D1002 ", "taxi2024");
 		assertTrue(server.log().stream().anyMatch(l -> l.startsWith("recv {DEV1|LG|") && l.endsWith("|D1002|taxi2024}")));
 		assertEquals("D1002", PreferenceManager.getDefaultSharedPreferences(app()).getString("userId", ""));
+	}
+
+	@Test
+	public void loginOnADeviceWithoutBluetoothOpensDashboard() throws Exception {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		Intent next = logIn(startApp(), "D1001", "secret1");
+		assertEquals(Dashboard.class.getName(), next.getComponent().getClassName());
 	}
 
 	@Test

@@ -163,6 +163,7 @@ public class MainActivityTest extends DriverAppTest {
 		MainActivity main = main(new Intent().putExtra("newMessageReply", true));
 		assertTrue(shown(main) instanceof SendCustomMessageFragment);
 		((TextView) main.findViewById(R.id.txtMessageToSend)).setText("On my way");
+		((TextView) main.findViewById(R.id.txtMessageToSend)).getEditableText().insert(3, "#"); // dropped where typed
 		main.findViewById(R.id.btnSend).performClick();
 		waitFor(() -> "Message sent.".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(server.log().stream().anyMatch(l -> l.matches("recv \\{DEV1\\|CT\\|.*\\|On my way}")));

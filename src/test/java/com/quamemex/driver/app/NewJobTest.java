@@ -19,6 +19,7 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 13: a new job pushed by the server is offered, then accepted (AC) or rejected (RJ). */
@@ -92,6 +93,20 @@ public class NewJobTest extends DriverAppTest {
 		Thread.sleep(300);
 		assertTrue(server.send("|20250101153000^"));
 		assertEquals("43", started(NewJobReceivedActivity.class).getStringExtra("jobid"));
+	}
+
+	@Test
+	public void anOfferRecreatedAfterAcceptStillOpensTheJob() {
+		Application.setFolders();
+		Intent offer = new Intent(app(), NewJobReceivedActivity.class).putExtra("jobid", "7")
+				.putExtra("pickuplocation", "LGA").putExtra("pickuptime", "20250101090000");
+		ActivityController<NewJobReceivedActivity> c = Robolectric.buildActivity(NewJobReceivedActivity.class, offer).setup();
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("isServiceConnected", true).commit();
+		press(DialogInterface.BUTTON_POSITIVE); // Accept
+		NewJobReceivedActivity activity = c.recreate().get(); // e.g. the device is turned
+		app().sendBroadcast(new Intent("android.intent.action.UTS_TCP_RCVD_ACK").putExtra("command", "AC").putExtra("status", "1"));
+		waitFor(activity::isFinishing);
+		assertEquals(7, started(JobActivity.class).getIntExtra("jobId", 0));
 	}
 
 	private static Ride ride(String rideId, int status) {

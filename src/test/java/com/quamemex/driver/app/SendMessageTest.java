@@ -42,6 +42,15 @@ public class SendMessageTest extends DriverAppTest {
 	}
 
 	@Test
+	public void aCharacterThatIsNotAllowedIsDroppedWhereItIsTyped() {
+		SendMessageActivty send = Robolectric.buildActivity(SendMessageActivty.class).setup().get();
+		type(send, "Gate 4 late");
+		((EditText) send.findViewById(R.id.txtMessageToSend)).getText().insert(5, "#");
+		assertEquals("Gate 4 late", text(send, R.id.txtMessageToSend));
+		assertEquals("149", text(send, R.id.tvCharsLeft));
+	}
+
+	@Test
 	public void refusesWhileDisconnectedOrEmptyAndCancelGoesBack() {
 		SendMessageActivty send = Robolectric.buildActivity(SendMessageActivty.class).setup().get();
 		type(send, "Hello");

@@ -55,6 +55,11 @@ public class ListItemsAdapter extends ArrayAdapter<String> {
         r.setText(data[position]);
         // Text and tag are set again on every bind, so a recycled row reports its new position.
         r.setTag(position);
+        // A recycled row shows the pick only if it is this position's.
+        r.setChecked(position == Application.getSelectedItemIndex());
+        if (r.isChecked()) {
+            lastSelected = r;
+        }
         r.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -71,10 +71,12 @@ public class GetDirectionsFragment extends Fragment {
                         public void onClick(View v) {
                             try {
                                 // Only the last known GPS fix is taken, and it may be null. If GPS
-                                // is off, currentLocation keeps any fix from an earlier click.
+                                // is off, there is no fix.
                                 LocationManager lm = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
                                 if(lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                                     currentLocation = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                                } else {
+                                    currentLocation = null;
                                 }
                                 GetStartLocation();
                             } catch (Exception e){

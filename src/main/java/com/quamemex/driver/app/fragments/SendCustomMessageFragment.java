@@ -24,6 +24,7 @@ import com.quamemex.driver.app.common.Commands;
 import com.quamemex.driver.app.receivers.TCPResponseReceiver;
 
 import java.util.Date;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
@@ -75,10 +76,12 @@ public class SendCustomMessageFragment extends Fragment {
 				public void afterTextChanged(Editable s) {
 					try {
 						int charLength = s.length();
-						// Drop the last typed character if it is not allowed
+						// Drop any typed character that is not allowed
 						if (charLength > 0) {
 							if (!Pattern.matches("^[^#~{}|^%<>]+$", s)) {
-								s.delete(charLength - 1, charLength);
+								Matcher bad = Pattern.compile("[#~{}|^%<>]").matcher(s);
+								if (bad.find())
+									s.delete(bad.start(), bad.end());
 							}
 						}
 						tvCharsLeft.setText(String.valueOf(160 - s.length()));
