@@ -322,7 +322,8 @@ public class Dashboard extends Activity implements View.OnClickListener {
 			try {
 				if (command.equals("LO")) {
 
-					progDailog.dismiss();
+					if (progDailog != null) // null in a screen recreated after the request was sent
+						progDailog.dismiss();
 
 					if (status.equals("1"))
 						ProcessLogoff();
@@ -341,7 +342,8 @@ public class Dashboard extends Activity implements View.OnClickListener {
 			super.onSendReceiveFailure(command);
 			try {
 				if (command.equals("LO")) {
-					progDailog.dismiss();
+					if (progDailog != null)
+						progDailog.dismiss();
 					Application.ShowYesNoDialog(Dashboard.this, "Confirm", "Failed to log off. Do you want to force log off?",
 							new Runnable() {
 								@Override

@@ -218,7 +218,8 @@ public class LogoutActivity extends Activity {
 				// acted on here.
 				if (command.equals("LO")) {
 					// progDailog was shown when the "LO" packet was sent.
-					progDailog.dismiss();
+					if (progDailog != null) // null in a screen recreated after the request was sent
+						progDailog.dismiss();
 					// Only status "1" logs off. Any other status leaves the driver logged in and
 					// shows a toast.
 					if (status.equals("1")) {
@@ -239,7 +240,8 @@ public class LogoutActivity extends Activity {
 			super.onSendReceiveFailure(command);
 			try {
 				if (command.equals("LO")) {
-					progDailog.dismiss();
+					if (progDailog != null)
+						progDailog.dismiss();
 					Application.ShowYesNoDialog(LogoutActivity.this,
 							"Confirm",
 							"Failed to log off. Do you want to force log off?",

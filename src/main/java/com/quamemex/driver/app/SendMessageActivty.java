@@ -253,7 +253,8 @@ public class SendMessageActivty extends Activity {
 			{
 				if(command.equals("CT"))
 				{
-					progDailog.dismiss();
+					if(progDailog != null) // null in a screen recreated after the request was sent
+						progDailog.dismiss();
 					// Only "1" counts as sent. On any other status the text stays in the field so
 					// it can be sent again.
 					if(status.equals("1"))
@@ -284,7 +285,8 @@ public class SendMessageActivty extends Activity {
 			try{
 				if(command.equals("CT"))
 				{
-					progDailog.dismiss();
+					if(progDailog != null)
+						progDailog.dismiss();
 					Toast.makeText(getApplicationContext(), "Failed to send message.", Toast.LENGTH_LONG).show();
 				}
 			}

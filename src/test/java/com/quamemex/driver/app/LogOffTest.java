@@ -89,6 +89,25 @@ public class LogOffTest extends DriverAppTest {
 	}
 
 	@Test
+	public void screensRecreatedAfterTheLogOffWasSentStillLogOff() {
+		Application.setFolders();
+		AppLastLoginTime.getInstance().SaveLastLoginTime(new Date());
+		Dashboard dashboard = dashboard(true).recreate().get(); // e.g. the device is turned
+		app().sendBroadcast(new Intent("android.intent.action.UTS_TCP_RCVD_ACK").putExtra("command", "LO").putExtra("status", "1"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertLoggedOff(dashboard, true);
+
+		prefs().edit().putString("userId", "D1001").commit();
+		ActivityController<LogoutActivity> over15 = Robolectric.buildActivity(LogoutActivity.class).setup();
+		press(DialogInterface.BUTTON_POSITIVE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		LogoutActivity screen = over15.recreate().get();
+		app().sendBroadcast(new Intent("android.intent.action.UTS_TCP_RCVD_ACK").putExtra("command", "LO").putExtra("status", "1"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertLoggedOff(screen, true);
+	}
+
+	@Test
 	public void over15HoursScreenLogsOffFiveSecondsAfterOk() throws Exception {
 		loggedIn();
 		LogoutActivity screen = Robolectric.buildActivity(LogoutActivity.class).setup().get();

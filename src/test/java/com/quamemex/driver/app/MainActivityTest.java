@@ -177,6 +177,19 @@ public class MainActivityTest extends DriverAppTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void aCustomMessageRecreatedAfterSendingStillSaysSent() {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("isServiceConnected", true).commit();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+				new Intent(app(), MainActivity.class).putExtra("newMessageReply", true)).setup();
+		((TextView) c.get().findViewById(R.id.txtMessageToSend)).setText("On my way");
+		c.get().findViewById(R.id.btnSend).performClick();
+		c.recreate(); // e.g. the device is turned
+		app().sendBroadcast(new Intent("android.intent.action.UTS_TCP_RCVD_ACK").putExtra("command", "CT").putExtra("status", "1"));
+		idle();
+		assertEquals("Message sent.", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** A geocoder that knows one place (Robolectric's own times out on a name lookup). */
 	@Implements(Geocoder.class)
 	public static class OnePlaceGeocoder {

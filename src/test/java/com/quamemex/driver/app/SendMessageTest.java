@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +41,19 @@ public class SendMessageTest extends DriverAppTest {
 		assertEquals("Message sent.", ShadowToast.getTextOfLatestToast());
 		assertTrue(server.log().stream().anyMatch(l -> l.matches("recv \\{DEV1\\|CT\\|0\\.0,0\\.0\\|D1001\\|\\d{14}\\|At gate 45, 10 late}")));
 		assertEquals(CannedActivity.class.getName(), shadowOf(send).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aScreenRecreatedAfterSendingStillSaysSent() {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("isServiceConnected", true).commit();
+		ActivityController<SendMessageActivty> c = Robolectric.buildActivity(SendMessageActivty.class).setup();
+		type(c.get(), "Hello");
+		c.get().findViewById(R.id.btnSend).performClick();
+		SendMessageActivty send = c.recreate().get(); // e.g. the device is turned
+		app().sendBroadcast(new Intent("android.intent.action.UTS_TCP_RCVD_ACK").putExtra("command", "CT").putExtra("status", "1"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Message sent.", ShadowToast.getTextOfLatestToast());
+		assertTrue(send.isFinishing());
 	}
 
 	@Test

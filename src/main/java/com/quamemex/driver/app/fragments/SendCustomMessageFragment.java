@@ -219,7 +219,8 @@ public class SendCustomMessageFragment extends Fragment {
 				String[] data) {
 			try {
 				if (code.equals("CT")) {
-					progDailog.dismiss();
+					if (progDailog != null) // null in a screen recreated after the request was sent
+						progDailog.dismiss();
 					if (response.equals("1")) {
 						Toast.makeText(getActivity(), "Message sent.",
 								Toast.LENGTH_LONG).show();
@@ -241,7 +242,8 @@ public class SendCustomMessageFragment extends Fragment {
 			super.onSendReceiveFailure(code);
 			try {
 				if (code.equals("CT")) {
-					progDailog.dismiss();
+					if (progDailog != null)
+						progDailog.dismiss();
 					Toast.makeText(getActivity(),
 							"Failed to send message.", Toast.LENGTH_LONG)
 							.show();
