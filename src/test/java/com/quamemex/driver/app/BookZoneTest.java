@@ -38,7 +38,7 @@ public class BookZoneTest extends DriverAppTest {
 		assertEquals("Are you sure to book in 'JFK' zone?", message());
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> server.log().contains("recv {DEV1|HB|0.0,0.0|11|true}"));
-		// Issue 8: the ack's handler cast the application context to MainActivity and never opened the jobs.
+		// the ack opens the jobs screen
 		waitFor(() -> "Book in zone completed.".equals(ShadowToast.getTextOfLatestToast()));
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertNotNull("no screen opened after the ack", next);

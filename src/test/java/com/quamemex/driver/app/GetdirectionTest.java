@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class GetdirectionTest extends DriverAppTest {
 
 	/**
-	 * Host part: on SDK 35 Geocoder.getFromLocationName(String, int) asks the location service,
+	 * On SDK 35 Geocoder.getFromLocationName(String, int) asks the location service,
 	 * which Robolectric's ShadowGeocoder does not answer (it times out after 15 s); this one
 	 * answers from PLACES.
 	 */

@@ -8,7 +8,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
- * Host part: the app targets SDK 23, where a device still takes GpsStatus listeners; Robolectric's
+ * The app targets SDK 23, where a device still takes GpsStatus listeners; Robolectric's
  * LocationManager refuses them on every SDK above 30, whatever the target.
  */
 @Implements(LocationManager.class)

@@ -25,7 +25,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 /**
- * Job 16: the service's GPS collection writes encrypted ping files that its uploader sends as GPS
+ * The service's GPS collection writes encrypted ping files that its uploader sends as GPS
  * frames; with a fix it also sends on-site (OS) for a pending ride within the geofence, and every
  * fifth collection it queries (QR) rides waiting on a no-show answer.
  */

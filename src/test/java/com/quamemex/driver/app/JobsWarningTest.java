@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 15: the service's job-unassigned and no-show-processed broadcasts reach NewJobReceiver, which
+ * The service's job-unassigned and no-show-processed broadcasts reach NewJobReceiver, which
  * opens JobsWarningActivity; its OK opens the jobs screen for that job.
  */
 public class JobsWarningTest extends DriverAppTest {

@@ -29,7 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19: MainActivity, its sliding menu and the fragments that the menu shows. */
+/** MainActivity, its sliding menu and the fragments that the menu shows. */
 public class MainActivityTest extends DriverAppTest {
 
 	@Test

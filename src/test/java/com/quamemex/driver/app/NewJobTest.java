@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: a new job pushed by the server is offered, then accepted (AC) or rejected (RJ). */
+/** A new job pushed by the server is offered, then accepted (AC) or rejected (RJ). */
 public class NewJobTest extends DriverAppTest {
 
 	/** Logs in, pushes job 42 and opens the offer that NewJobReceiver starts. */

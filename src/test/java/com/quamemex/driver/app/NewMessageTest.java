@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 14: a dispatcher message, broadcast as the service would (its push branch is hidden), is
+ * A dispatcher message, broadcast as the service would (its push branch is hidden), is
  * stored by NewJobReceiver and shown by NewMessageReceivedActivity: OK, or Reply.
  */
 public class NewMessageTest extends DriverAppTest {

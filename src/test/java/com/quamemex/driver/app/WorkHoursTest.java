@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 17: the service's GPS collections (one a minute) check the hours since login: a warning
+ * The service's GPS collections (one a minute) check the hours since login: a warning
  * near 12 h (every 15th), a notice past 12 h (every 30th), and past 15 h a log off.
  */
 public class WorkHoursTest extends DriverAppTest {
