@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.quamemex.driver.app.common.Commands;
 import com.quamemex.driver.app.db.entity.Canned;
-import com.quamemex.driver.app.db.entity.CannedZAO;
+import com.quamemex.driver.app.db.entity.CannedDAO;
 import com.quamemex.driver.app.db.entity.DBHandler;
 import com.quamemex.driver.app.receivers.TCPResponseReceiver;
 
@@ -82,7 +82,7 @@ public class CannedActivity extends Activity {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			getActionBar().setDisplayShowTitleEnabled(true);
 
-			canned = CannedZAO.getInstance().list();
+			canned = CannedDAO.getInstance().list();
 			System.out.println("Canedd List.." + canned);
 
 			// Holds canned descriptions despite the name; index i matches canned, so a click

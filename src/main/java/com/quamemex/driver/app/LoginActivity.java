@@ -33,7 +33,7 @@ import android.widget.TextView;
 import com.quamemex.driver.app.callback.ApkDeviceDetails;
 import com.quamemex.driver.app.common.Commands;
 import com.quamemex.driver.app.common.Parser;
-import com.quamemex.driver.app.db.entity.CannedZAO;
+import com.quamemex.driver.app.db.entity.CannedDAO;
 import com.quamemex.driver.app.db.entity.Prefrence;
 import com.quamemex.driver.app.files.AppConfig;
 import com.quamemex.driver.app.files.AppLastLoginTime;
@@ -657,7 +657,7 @@ public class LoginActivity extends Activity {
 						AppRememberMe.getInstance().Delete();
 					txtMessage.setText("");
 
-					CannedZAO.getInstance().TruncateTable();
+					CannedDAO.getInstance().TruncateTable();
 
 					sendBroadcast(new Intent(
 							"android.intent.action.UTS_TCP_SEND_MSG")

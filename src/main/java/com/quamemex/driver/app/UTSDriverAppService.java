@@ -36,7 +36,7 @@ import com.quamemex.driver.app.common.NetworkUtil;
 import com.quamemex.driver.app.common.Parser;
 import com.quamemex.driver.app.common.Point;
 import com.quamemex.driver.app.db.entity.Canned;
-import com.quamemex.driver.app.db.entity.CannedZAO;
+import com.quamemex.driver.app.db.entity.CannedDAO;
 import com.quamemex.driver.app.db.entity.DBHandler;
 import com.quamemex.driver.app.db.entity.Prefrence;
 import com.quamemex.driver.app.db.entity.Ride;
@@ -1818,7 +1818,7 @@ System.out.println("Thread......................");
                                                     if (cannedList != null && cannedList.size() > 0) {
                                                         System.out.println("Canned List................" + cannedList);
 
-                                                        CannedZAO.getInstance().Save(new Canned(cannedCols.get(0)));
+                                                        CannedDAO.getInstance().Save(new Canned(cannedCols.get(0)));
                                                     }
                                                 }
                                             }

@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.quamemex.driver.app.db.entity.Canned;
-import com.quamemex.driver.app.db.entity.CannedZAO;
+import com.quamemex.driver.app.db.entity.CannedDAO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,8 +25,8 @@ public class CannedTest extends DriverAppTest {
 	public void sendsTheTappedCannedTextAndShowsTheAck() throws Exception {
 		loggedIn();
 		// As the service stores the canned list that the login asks for.
-		CannedZAO.getInstance().Save(new Canned("Running late"));
-		CannedZAO.getInstance().Save(new Canned("At the airport"));
+		CannedDAO.getInstance().Save(new Canned("Running late"));
+		CannedDAO.getInstance().Save(new Canned("At the airport"));
 		CannedActivity canned = Robolectric.buildActivity(CannedActivity.class).setup().get();
 
 		ListView list = canned.findViewById(R.id.cannedMessagesListView);

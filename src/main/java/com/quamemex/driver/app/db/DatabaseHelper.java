@@ -3,7 +3,7 @@ package com.quamemex.driver.app.db;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.quamemex.driver.app.Application;
-import com.quamemex.driver.app.db.entity.CannedZAO;
+import com.quamemex.driver.app.db.entity.CannedDAO;
 import com.quamemex.driver.app.db.entity.MessageDAO;
 import com.quamemex.driver.app.db.entity.RideDAO;
 import com.quamemex.driver.app.db.entity.ZoneDAO;
@@ -28,7 +28,7 @@ public class DatabaseHelper extends SDCardSQLiteOpenHelper{
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL(RideDAO.getCreateTableScript());
 		db.execSQL(MessageDAO.getCreateTableScript());
-		db.execSQL(CannedZAO.getCreateTableScript());
+		db.execSQL(CannedDAO.getCreateTableScript());
 		db.execSQL(ZoneDAO.getCreateTableScript());
 	}
 
@@ -40,7 +40,7 @@ public class DatabaseHelper extends SDCardSQLiteOpenHelper{
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL(RideDAO.getDropTableScript());
 		db.execSQL(MessageDAO.getDropTableScript());
-		db.execSQL(CannedZAO.getDropTableScript());
+		db.execSQL(CannedDAO.getDropTableScript());
 		db.execSQL(ZoneDAO.getDropTableScript());
 		onCreate(db);
 	}

@@ -104,7 +104,7 @@ public class DaoRulesTest extends DriverAppTest {
 		assertEquals(1, z.getZoneType());
 		assertEquals("LGA", zones.get(7).getZoneName());
 
-		CannedZAO canned = CannedZAO.getInstance();
+		CannedDAO canned = CannedDAO.getInstance();
 		canned.Save(new Canned("Running late"));
 		canned.Save(new Canned("At the airport"));
 		List<Canned> texts = canned.list();
@@ -115,7 +115,7 @@ public class DaoRulesTest extends DriverAppTest {
 
 	@Test
 	public void cannedTextsAreDeletedAndFoundById() {
-		CannedZAO canned = CannedZAO.getInstance();
+		CannedDAO canned = CannedDAO.getInstance();
 		canned.Save(new Canned("Running late"));
 		canned.Save(new Canned("At the airport"));
 		assertEquals("At the airport", canned.get(2).getCannedDescription()); // the id is the row's rowid

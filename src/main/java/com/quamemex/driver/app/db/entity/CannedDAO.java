@@ -15,12 +15,12 @@ import org.apache.log4j.Logger;
  * Data access for canned texts kept in a one-column table. Each call opens its own DatabaseHelper
  * connection and closes it before returning normally.
  */
-public class CannedZAO {
+public class CannedDAO {
 	public static Logger log = null;
 
 	private static Logger getLog() {
 		if (log == null)
-			log = Logger.getLogger(CannedZAO.class);
+			log = Logger.getLogger(CannedDAO.class);
 		return log;
 	}
 
@@ -29,18 +29,18 @@ public class CannedZAO {
 	private static final String COL_ID = "rowid";
 	
 
-	private static CannedZAO _instance;
+	private static CannedDAO _instance;
 
-	private CannedZAO() {
+	private CannedDAO() {
 
 	}
 
 	/**
 	 * Created on the first call and reused after that.
 	 */
-	public static CannedZAO getInstance() {
+	public static CannedDAO getInstance() {
 		if (_instance == null) {
-			_instance = new CannedZAO();
+			_instance = new CannedDAO();
 		}
 
 		return _instance;
