@@ -74,7 +74,7 @@ public class ChangedActivity extends Activity {
 								new Intent("android.intent.action.UTS_TCP_SEND_MSG")
 											.setPackage(getPackageName())
 											.putExtra("message", Commands.getChangedPassword(
-																		UTSDriverAppService.getDeviceId_2(),
+																		UTSDriverAppService.getRegisteredDeviceId(),
 																		getSharedPref().getString("userId", ""),
 																		newPassword)));
 					}

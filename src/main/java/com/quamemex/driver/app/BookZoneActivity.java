@@ -83,7 +83,7 @@ public class BookZoneActivity extends Activity {
 								// or busy status.
 								progDailog=Application.ShowProgressDialog(BookZoneActivity.this, "Booking in zone ...");
 								// setPackage limits the broadcast to this app's own receivers.
-								BookZoneActivity.this.sendBroadcast(new Intent("android.intent.action.UTS_TCP_SEND_MSG").setPackage(getPackageName()).putExtra("message", Commands.getBookInZoneCommand(UTSDriverAppService.getDeviceId_2(), chkReadyForJob.isChecked(), String.valueOf(zones.get(position).getZoneId()), Application.getLatestLocation(BookZoneActivity.this))));
+								BookZoneActivity.this.sendBroadcast(new Intent("android.intent.action.UTS_TCP_SEND_MSG").setPackage(getPackageName()).putExtra("message", Commands.getBookInZoneCommand(UTSDriverAppService.getRegisteredDeviceId(), chkReadyForJob.isChecked(), String.valueOf(zones.get(position).getZoneId()), Application.getLatestLocation(BookZoneActivity.this))));
 							} else {
 								Application.ShowOkDialog(BookZoneActivity.this, "Service is disconnected!");
 							}

@@ -135,7 +135,7 @@ public class CannedActivity extends Activity {
 															// The user id falls back to "" when none is stored.
 															// The timestamp is taken at confirmation time, not
 															// at the tap.
-															CannedActivity.this.sendBroadcast(new Intent("android.intent.action.UTS_TCP_SEND_MSG").setPackage(getPackageName()).putExtra("message", Commands.getSendCustomMessageCommand(UTSDriverAppService.getDeviceId_2(), getSharedPref().getString("userId", ""), selectedMessage, new Date(), Application.getLatestLocation(CannedActivity.this))));
+															CannedActivity.this.sendBroadcast(new Intent("android.intent.action.UTS_TCP_SEND_MSG").setPackage(getPackageName()).putExtra("message", Commands.getSendCustomMessageCommand(UTSDriverAppService.getRegisteredDeviceId(), getSharedPref().getString("userId", ""), selectedMessage, new Date(), Application.getLatestLocation(CannedActivity.this))));
 														} else {
 															Application.ShowOkDialog(CannedActivity.this, "Service is disconnected!");
 														}

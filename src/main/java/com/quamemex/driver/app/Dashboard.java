@@ -257,7 +257,7 @@ public class Dashboard extends Activity implements View.OnClickListener {
 
 						getApplicationContext().sendBroadcast(new Intent(                                                // Send the logoff message here
 								"android.intent.action.UTS_TCP_SEND_MSG")
-								.putExtra("message", Commands.getLogoutCommand(UTSDriverAppService.getDeviceId_2(),
+								.putExtra("message", Commands.getLogoutCommand(UTSDriverAppService.getRegisteredDeviceId(),
 										getSharedPref().getString("userId", ""), Application.getLatestLocation(getApplicationContext()))));
 
 					} else {
@@ -294,7 +294,7 @@ public class Dashboard extends Activity implements View.OnClickListener {
 								"android.intent.action.UTS_TCP_SEND_MSG")
 								.putExtra(
 										"message",
-										Commands.getLogoutCommand(UTSDriverAppService.getDeviceId_2(), getSharedPref().getString("userId", ""), Application
+										Commands.getLogoutCommand(UTSDriverAppService.getRegisteredDeviceId(), getSharedPref().getString("userId", ""), Application
 												.getLatestLocation(getApplicationContext()))));
 
 					} else {

@@ -392,7 +392,7 @@ public class JobActivity extends Activity {
 		    					    						
 		    					    						sendBroadcast(new Intent("android.intent.action.UTS_TCP_SEND_MSG")
 		    					    						.putExtra("message", 
-		    					    								Commands.getOnSiteCommand(UTSDriverAppService.getDeviceId_2(),
+		    					    								Commands.getOnSiteCommand(UTSDriverAppService.getRegisteredDeviceId(),
 		    					    						getSharedPref().getString("userId", ""), 
 		    					    								selectedRideId, new Date(),
 		    					    								Application.getLatestLocation(JobActivity.this))));
@@ -402,7 +402,7 @@ public class JobActivity extends Activity {
 		    					    						progDailog = Application.ShowProgressDialog(JobActivity.this, "Updating ...");
 		    					    						sendBroadcast(new Intent("android.intent.action.UTS_TCP_SEND_MSG")
 		    					    						.putExtra("message", 
-		    					    								Commands.getOnLoadCommand(UTSDriverAppService.getDeviceId_2(),
+		    					    								Commands.getOnLoadCommand(UTSDriverAppService.getRegisteredDeviceId(),
 		    					    						getSharedPref().getString("userId", ""), 
 		    					    								selectedRideId, new Date(),
 		    					    								Application.getLatestLocation(JobActivity.this))));
@@ -412,7 +412,7 @@ public class JobActivity extends Activity {
 		    					    						progDailog = Application.ShowProgressDialog(JobActivity.this, "Updating ...");
 		    					    						sendBroadcast(new Intent("android.intent.action.UTS_TCP_SEND_MSG")
 		    					    						.putExtra("message", 
-		    					    								Commands.getOnUnloadCommand(UTSDriverAppService.getDeviceId_2(),
+		    					    								Commands.getOnUnloadCommand(UTSDriverAppService.getRegisteredDeviceId(),
 		    					    						getSharedPref().getString("userId", ""), 
 		    					    								selectedRideId, new Date(),
 		    					    								Application.getLatestLocation(JobActivity.this))));
@@ -780,7 +780,7 @@ public class JobActivity extends Activity {
 					txtNoOfStopsText = txtNoOfStops.getText().toString();
 				}
 				sendBroadcast(new Intent("android.intent.action.UTS_TCP_SEND_MSG")
-				.putExtra("message", Commands.getJobCompleteCommand(UTSDriverAppService.getDeviceId_2(), 
+				.putExtra("message", Commands.getJobCompleteCommand(UTSDriverAppService.getRegisteredDeviceId(), 
 						getSharedPref().getString("userId", ""), 
 						selectedRideId, 
 						new Date(),
@@ -955,7 +955,7 @@ public class JobActivity extends Activity {
 					// label. The dialog is closed and progress is shown before this check.
 					if(className.equals(getText(R.string.button_noshow))) {
 						sendBroadcast(new Intent("android.intent.action.UTS_TCP_SEND_MSG")
-						.putExtra("message", Commands.getNoShowCommand(UTSDriverAppService.getDeviceId_2(), 
+						.putExtra("message", Commands.getNoShowCommand(UTSDriverAppService.getRegisteredDeviceId(), 
 								getSharedPref().getString("userId", ""), 
 								selectedRideId, 
 								new Date(),

@@ -323,7 +323,7 @@ public class LoginActivity extends Activity {
 						sendBroadcast(new Intent(
 								"android.intent.action.UTS_TCP_SEND_MSG")
 								.putExtra("message", Commands.getLoginCommand(
-										UTSDriverAppService.getDeviceId_2(),
+										UTSDriverAppService.getRegisteredDeviceId(),
 										txtUserId.getText().toString().trim(),
 										txtPassword.getText().toString()
 												.trim(), Application
@@ -499,8 +499,8 @@ public class LoginActivity extends Activity {
 			BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
 			// Null on a device without Bluetooth; the name is then left out, as when getName() has none.
 			String myDeviceName = myDevice != null ? myDevice.getName() : null;
-			obj.put("APPUserId",UTSDriverAppService.getDeviceId_2());
-			obj.put("APPDeviceId", UTSDriverAppService.getDeviceId_2());
+			obj.put("APPUserId",UTSDriverAppService.getRegisteredDeviceId());
+			obj.put("APPDeviceId", UTSDriverAppService.getRegisteredDeviceId());
 			obj.put("DeviceType", "Android");
 			obj.put("ModelNumber", model);
 			obj.put("MFGDeviceName", manufacturer);
@@ -662,14 +662,14 @@ public class LoginActivity extends Activity {
 					sendBroadcast(new Intent(
 							"android.intent.action.UTS_TCP_SEND_MSG")
 							.putExtra("message", Commands
-									.getZoneListQueryCommand(UTSDriverAppService.getDeviceId_2())));
+									.getZoneListQueryCommand(UTSDriverAppService.getRegisteredDeviceId())));
 
 					sendBroadcast(new Intent(
 							"android.intent.action.UTS_TCP_SEND_MSG")
 							.putExtra(
 									"message",
 									Commands.getCannedList(UTSDriverAppService
-											.getDeviceId_2())));
+											.getRegisteredDeviceId())));
 					apkDeviceDetails();
 
 					finish();

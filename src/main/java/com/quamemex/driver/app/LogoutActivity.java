@@ -97,7 +97,7 @@ public class LogoutActivity extends Activity {
 																			"message",
 																			Commands.getLogoutCommand(
 																					UTSDriverAppService
-																							.getDeviceId_2(),
+																							.getRegisteredDeviceId(),
 																					getSharedPref()
 																							.getString(
 																									"userId",
@@ -361,7 +361,7 @@ public class LogoutActivity extends Activity {
 																"message",
 																Commands.getLogoutCommand(
 																		UTSDriverAppService
-																				.getDeviceId_2(),
+																				.getRegisteredDeviceId(),
 																		getSharedPref()
 																				.getString(
 																						"userId",

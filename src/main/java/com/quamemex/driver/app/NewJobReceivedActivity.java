@@ -215,7 +215,7 @@ public class NewJobReceivedActivity extends Activity {
 								new Intent("android.intent.action.UTS_TCP_SEND_MSG")
 											.setPackage(getPackageName())
 											.putExtra("message", Commands.getAcceptJobCommand(
-																		UTSDriverAppService.getDeviceId_2(), 
+																		UTSDriverAppService.getRegisteredDeviceId(), 
 																		getSharedPref().getString("userId", ""), 
 																		jobId,
 																		new Date(), 
@@ -256,7 +256,7 @@ public class NewJobReceivedActivity extends Activity {
 								new Intent("android.intent.action.UTS_TCP_SEND_MSG")
 											.setPackage(getPackageName())
 											.putExtra("message", Commands.getRejectJobCommand(
-																		UTSDriverAppService.getDeviceId_2(), 
+																		UTSDriverAppService.getRegisteredDeviceId(), 
 																		getSharedPref().getString("userId", ""), 
 																		jobId,
 																		Application.getLatestLocation(getApplicationContext())

@@ -131,7 +131,7 @@ public class SendMessageActivty extends Activity {
 									new Intent("android.intent.action.UTS_TCP_SEND_MSG")
 												.setPackage(getPackageName())
 												.putExtra("message", Commands.getSendCustomMessageCommand(
-																			UTSDriverAppService.getDeviceId_2(), 
+																			UTSDriverAppService.getRegisteredDeviceId(), 
 																			getSharedPref().getString("userId", ""), 
 																			txtMessageToSend.getText().toString(),
 																			new Date(), 

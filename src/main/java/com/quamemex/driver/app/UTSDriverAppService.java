@@ -192,7 +192,7 @@ public class UTSDriverAppService extends Service {
         deviceId = device;
     }
 
-    public static String getDeviceId_2() {
+    public static String getRegisteredDeviceId() {
         return (deviceId == null ? "" : deviceId);
     }
 
@@ -702,7 +702,7 @@ public class UTSDriverAppService extends Service {
                                                         .putExtra(
                                                                 "message",
                                                                 Commands.getOnSiteCommand(
-                                                                        getDeviceId_2(),
+                                                                        getRegisteredDeviceId(),
                                                                         getSharedPref()
                                                                                 .getString(
                                                                                         "userId",
@@ -785,7 +785,7 @@ public class UTSDriverAppService extends Service {
                                     .putExtra(
                                             "message",
                                             Commands.getQueryNSRequestCommand(
-                                                    getDeviceId_2(), userId,
+                                                    getRegisteredDeviceId(), userId,
                                                     rideId,
                                                     Application
                                                             .getLatestLocation(getApplicationContext()))));
@@ -990,7 +990,7 @@ System.out.println("Thread......................");
 
                                                 setDeviceId(response.get(0));
                                                 System.out.println("device  value" + response.get(0));
-                                                System.out.println("store  value" + getDeviceId_2());
+                                                System.out.println("store  value" + getRegisteredDeviceId());
                                             } else {
                                                 System.out.println("unregistered........... ");
 
@@ -1045,7 +1045,7 @@ System.out.println("Thread......................");
                                                 0, buff.length);
 
                                         if (charsRead > -1) {
-                                            if (getDeviceId_2().length() != 0
+                                            if (getRegisteredDeviceId().length() != 0
                                                     && ip != null
                                                     && ip.length() != 0
                                                     && port != 0) {
@@ -1101,7 +1101,7 @@ System.out.println("Thread......................");
                                                                     .equals("")) {
                                                                 if (socketWriter != null) {
                                                                     String ackToServer = "<"
-                                                                            + getDeviceId_2()
+                                                                            + getRegisteredDeviceId()
                                                                             + ""
                                                                             + res.get(2)
                                                                             + ">";
@@ -1213,7 +1213,7 @@ System.out.println("Thread......................");
                                                                     .equals("")) {
                                                                 if (socketWriter != null) {
                                                                     String ackToServer = "<"
-                                                                            + getDeviceId_2()
+                                                                            + getRegisteredDeviceId()
                                                                             + ""
                                                                             + res.get(2)
                                                                             + ">";
@@ -1447,7 +1447,7 @@ System.out.println("Thread......................");
 
                         int noPingsSent = 0;
 
-                        for (int i = 0; i < maxFilesToSent && getDeviceId_2().length() > 0 && isConnected(); i++) {
+                        for (int i = 0; i < maxFilesToSent && getRegisteredDeviceId().length() > 0 && isConnected(); i++) {
                             FileInputStream fis = new FileInputStream(gpsPingFiles[i]);
                             byte[] data = new byte[fis.available()];
                             fis.read(data); //read file
@@ -1470,7 +1470,7 @@ System.out.println("Thread......................");
 
                                 getLog().debug("Sending GPS: " + gps);
 
-                                String response = sendGPS("{" + getDeviceId_2() + "" + gps + "}");
+                                String response = sendGPS("{" + getRegisteredDeviceId() + "" + gps + "}");
                                 System.out.println("Gps SEnt value.............."+response);
                                 if (response != null) {
                                     if (response.equals("1")) {
@@ -1768,7 +1768,7 @@ System.out.println("Thread......................");
                                                     "android.intent.action.UTS_TCP_SEND_MSG")
                                                     .putExtra(
                                                             "message",
-                                                            Commands.getZoneListCommand(getDeviceId_2())));
+                                                            Commands.getZoneListCommand(getRegisteredDeviceId())));
                                         }
                                     } catch (Exception ex) {
                                     }

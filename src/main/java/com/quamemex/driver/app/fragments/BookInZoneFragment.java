@@ -110,7 +110,7 @@ public class BookInZoneFragment extends Fragment
                                     // package.
                                     getActivity().sendBroadcast(
                                             new Intent("android.intent.action.UTS_TCP_SEND_MSG").setPackage(getActivity().getPackageName()).putExtra("message", Commands.getBookInZoneCommand(
-                                                    UTSDriverAppService.getDeviceId_2(), chkReadyForJob.isChecked(), String.valueOf(zones.get(position).getZoneId()), Application.getLatestLocation(getActivity()))));
+                                                    UTSDriverAppService.getRegisteredDeviceId(), chkReadyForJob.isChecked(), String.valueOf(zones.get(position).getZoneId()), Application.getLatestLocation(getActivity()))));
                                 }
                                 else
                                 {

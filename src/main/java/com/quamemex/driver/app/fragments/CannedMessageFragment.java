@@ -96,7 +96,7 @@ public class CannedMessageFragment extends Fragment
                                     getActivity().sendBroadcast(
                                             new Intent("android.intent.action.UTS_TCP_SEND_MSG").setPackage(getActivity().getPackageName()).putExtra("message",
                                                     Commands.getSendCustomMessageCommand(
-                                                            UTSDriverAppService.getDeviceId_2(), getSharedPref().getString("userId",
+                                                            UTSDriverAppService.getRegisteredDeviceId(), getSharedPref().getString("userId",
                                                                     ""), selectedMessage, new Date(),
                                                             Application.getLatestLocation(getActivity())
                                                     )));

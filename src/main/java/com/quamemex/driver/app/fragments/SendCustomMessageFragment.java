@@ -115,7 +115,7 @@ public class SendCustomMessageFragment extends Fragment {
 																	"message",
 																	Commands.getSendCustomMessageCommand(
 																			UTSDriverAppService
-																					.getDeviceId_2(),
+																					.getRegisteredDeviceId(),
 																			getSharedPref()
 																					.getString(
 																							"userId",

@@ -216,7 +216,7 @@ public class SlidingMenuFragment extends Fragment {
 																"message",
 																Commands.getLogoutCommand(
 																		UTSDriverAppService
-																				.getDeviceId_2(),
+																				.getRegisteredDeviceId(),
 																		getSharedPref()
 																				.getString(
 																						"userId",
