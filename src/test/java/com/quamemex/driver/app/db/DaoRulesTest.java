@@ -122,11 +122,11 @@ public class DaoRulesTest extends DriverAppTest {
 		assertTrue(canned.delete(1));
 		assertEquals(1, canned.list().size());
 
-		DBHandler shops = new DBHandler(app());
-		shops.addShop(new Canned("Running late"));
-		shops.addShop(new Canned("At the airport"));
-		shops.deleteShop(shops.getAllShops().get(0));
-		assertEquals(1, shops.getAllShops().size());
+		DBHandler cannedDb = new DBHandler(app());
+		cannedDb.addCanned(new Canned("Running late"));
+		cannedDb.addCanned(new Canned("At the airport"));
+		cannedDb.deleteCanned(cannedDb.getAllCanned().get(0));
+		assertEquals(1, cannedDb.getAllCanned().size());
 	}
 
 	@Test

@@ -18,7 +18,7 @@ public class DBHandler extends SQLiteOpenHelper {
 	private static final int DATABASE_VERSION = 1;
 	private static final String DATABASE_NAME = "cannedInfo";
 
-	private static final String TABLE_SHOPS = "cannedMessage";
+	private static final String TABLE_CANNED = "cannedMessage";
 
 	private static final String KEY_ID = "id";
 
@@ -30,10 +30,10 @@ public class DBHandler extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_SHOPS + "("
+		String CREATE_CANNED_TABLE = "CREATE TABLE " + TABLE_CANNED + "("
 				+ KEY_ID + " INTEGER PRIMARY KEY," + KEY_DESCRIPTION + " TEXT"
 				+ ")";
-		db.execSQL(CREATE_CONTACTS_TABLE);
+		db.execSQL(CREATE_CANNED_TABLE);
 	}
 
 	/**
@@ -42,19 +42,19 @@ public class DBHandler extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-		db.execSQL("DROP TABLE IF EXISTS " + TABLE_SHOPS);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_CANNED);
 
 		onCreate(db);
 	}
 
 	/**
-	 * Getting all shops Returns List of shops
+	 * Getting all canned texts Returns List of canned texts
 	 **/
 
-	public List<Canned> getAllShops() {
-		List<Canned> shopList = new ArrayList<Canned>();
+	public List<Canned> getAllCanned() {
+		List<Canned> cannedList = new ArrayList<Canned>();
 
-		String selectQuery = "SELECT  * FROM " + TABLE_SHOPS;
+		String selectQuery = "SELECT  * FROM " + TABLE_CANNED;
 
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, null);
@@ -62,29 +62,29 @@ public class DBHandler extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			do {
 
-				Canned shop = new Canned();
+				Canned canned = new Canned();
 				// Index 1 is the description, because SELECT * returns the columns in the order
 				// they were created: id, then description.
-				shop.setCannedDescription(((cursor.getString(1))));
+				canned.setCannedDescription(cursor.getString(1));
 
-				shopList.add(shop);
+				cannedList.add(canned);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 		db.close();
-		return shopList;
+		return cannedList;
 	}
 
 	/**
-	 * Deleting single shop
+	 * Deleting single canned text
 	 * 
-	 * @param shop
+	 * @param canned
 	 */
-	public void deleteShop(Canned shop) {
+	public void deleteCanned(Canned canned) {
 
 		SQLiteDatabase db = this.getWritableDatabase();
-		db.delete(TABLE_SHOPS, KEY_DESCRIPTION + " = ?",
-				new String[] { String.valueOf(shop.getCannedDescription()) });
+		db.delete(TABLE_CANNED, KEY_DESCRIPTION + " = ?",
+				new String[] { String.valueOf(canned.getCannedDescription()) });
 		db.close();
 
 	}
@@ -92,15 +92,15 @@ public class DBHandler extends SQLiteOpenHelper {
 	/**
 	 * Only the description is set. The INTEGER PRIMARY KEY column gets its value from SQLite.
 	 */
-	public void addShop(Canned shop) {
+	public void addCanned(Canned canned) {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
 
-		values.put(KEY_DESCRIPTION, shop.getCannedDescription());
+		values.put(KEY_DESCRIPTION, canned.getCannedDescription());
 
-		db.insert(TABLE_SHOPS, null, values);
+		db.insert(TABLE_CANNED, null, values);
 		db.close();
 	}
 }
