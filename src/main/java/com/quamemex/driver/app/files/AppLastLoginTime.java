@@ -67,7 +67,7 @@ public class AppLastLoginTime
      */
     public Date ReadLastLoginTime()
     {
-        Date gpsTime = null;
+        Date loginTime = null;
         try
         {
             File f = new File(Application.getConfigPath() + File.separator + fileName);
@@ -78,7 +78,7 @@ public class AppLastLoginTime
                 fin.read(buffer);
                 String data = new String(buffer);
 
-                gpsTime = DateFunctions.getDateTimeFromString(data);
+                loginTime = DateFunctions.getDateTimeFromString(data);
 
                 fin.close();
             }
@@ -88,6 +88,6 @@ public class AppLastLoginTime
 
         }
 
-        return gpsTime;
+        return loginTime;
     }
 }

@@ -35,7 +35,7 @@ public class AppLastVerChecked
     /**
      * Replaces any earlier value and returns false on any exception.
      */
-    public boolean SaveLastVersionCheckedTime(Date loginTime)
+    public boolean SaveLastVersionCheckedTime(Date checkedTime)
     {
         boolean saved = false;
 
@@ -49,7 +49,7 @@ public class AppLastVerChecked
             FileOutputStream fout = new FileOutputStream(f, false);
             // Stored with getDateTimeString; ReadLastVersionCheckedTime parses it with
             // getDateTimeFromString.
-            String data = DateFunctions.getDateTimeString(loginTime);
+            String data = DateFunctions.getDateTimeString(checkedTime);
             fout.write(data.getBytes());
             fout.close();
 
@@ -67,7 +67,7 @@ public class AppLastVerChecked
      */
     public Date ReadLastVersionCheckedTime()
     {
-        Date gpsTime = null;
+        Date checkedTime = null;
         try
         {
             File f = new File(Application.getConfigPath() + File.separator + fileName);
@@ -78,7 +78,7 @@ public class AppLastVerChecked
                 fin.read(buffer);
                 String data = new String(buffer);
 
-                gpsTime = DateFunctions.getDateTimeFromString(data);
+                checkedTime = DateFunctions.getDateTimeFromString(data);
 
                 fin.close();
             }
@@ -88,6 +88,6 @@ public class AppLastVerChecked
 
         }
 
-        return gpsTime;
+        return checkedTime;
     }
 }

@@ -107,7 +107,7 @@ public class AppRememberMe
      */
     public boolean Delete()
     {
-        boolean saved = false;
+        boolean deleted = false;
 
         try
         {
@@ -117,13 +117,13 @@ public class AppRememberMe
                 f.delete();
             }
 
-            saved = true;
+            deleted = true;
         }
         catch (Exception ex)
         {
         }
 
-        return saved;
+        return deleted;
     }
 
     public String getUserId()

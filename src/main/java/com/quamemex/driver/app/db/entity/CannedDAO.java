@@ -111,12 +111,12 @@ public class CannedDAO {
 		return false;
 	}
 
-	public boolean delete(int i) {
+	public boolean delete(int rowId) {
 
 		try {
 			SQLiteDatabase db = new DatabaseHelper().getWritableDatabase();
 			db.delete(TABLE_NAME, COL_ID + "=?",
-					new String[] { Integer.toString(i) });
+					new String[] { Integer.toString(rowId) });
 			db.close();
 
 			return true;

@@ -121,12 +121,12 @@ public class MessageDAO {
 		return false;
 	}
 
-	public boolean delete(int i) {
+	public boolean delete(int rowId) {
 
 		try {
 			SQLiteDatabase db = new DatabaseHelper().getWritableDatabase();
 			db.delete(TABLE_NAME, COL_ROWID + "=?",
-					new String[] { Integer.toString(i) });
+					new String[] { Integer.toString(rowId) });
 			db.close();
 
 			return true;
