@@ -4,8 +4,6 @@ import java.util.Locale;
 
 public class DistanceCalc {
 
-    private final double PI = 3.141592653589793;
-
     public DistanceCalc(){
 
     }
@@ -48,9 +46,9 @@ public class DistanceCalc {
         double tempacos     = 0.0;
         try {
             if (Math.abs(rad) < 1)
-                tempacos        = PI / 2 - Math.atan(rad / Math.sqrt(1 - rad * rad));
+                tempacos        = Math.PI / 2 - Math.atan(rad / Math.sqrt(1 - rad * rad));
             else if (rad <= -1)
-                tempacos        = PI;
+                tempacos        = Math.PI;
         } catch (Throwable ex) {
             // Do Nothing
         }
@@ -60,7 +58,7 @@ public class DistanceCalc {
     public double deg2rad(double Deg) {
         double tempdeg2rad  = 0.0;
         try {
-            tempdeg2rad     = (PI * Deg / 180);
+            tempdeg2rad     = (Math.PI * Deg / 180);
         }
         catch (Throwable ex) {
             // Do Nothing
@@ -71,7 +69,7 @@ public class DistanceCalc {
     public double rad2deg(double Rad) {
         double temprad2deg  = 0.0;
         try {
-            temprad2deg     = Rad * 180 / PI;
+            temprad2deg     = Rad * 180 / Math.PI;
         }
         catch (Throwable ex) {
             // Do Nothing
