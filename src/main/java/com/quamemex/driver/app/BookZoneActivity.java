@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.quamemex.driver.app.common.Commands;
+import com.quamemex.driver.app.common.ServiceStatus;
 import com.quamemex.driver.app.db.entity.Zone;
 import com.quamemex.driver.app.db.entity.ZoneDAO;
 import com.quamemex.driver.app.fragments.CannedMessageFragment;
@@ -207,8 +208,7 @@ public class BookZoneActivity extends Activity {
 		public void onStatusChanged(int eventId, String[] data) {
 			super.onStatusChanged(eventId, data);
 
-			// 7: service busy
-			if (eventId== 7){
+			if (eventId == ServiceStatus.STATUS_SERVICE_BUSY){
 				// A busy status can arrive with no request in flight, so the dialog may be null.
 				if (progDailog!=null) progDailog.dismiss();
 				Toast.makeText(BookZoneActivity.this, "Service is busy. Please try again later.", Toast.LENGTH_LONG).show();

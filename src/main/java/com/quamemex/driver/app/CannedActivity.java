@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.quamemex.driver.app.common.Commands;
+import com.quamemex.driver.app.common.ServiceStatus;
 import com.quamemex.driver.app.db.entity.Canned;
 import com.quamemex.driver.app.db.entity.CannedDAO;
 import com.quamemex.driver.app.db.entity.DBHandler;
@@ -269,8 +270,7 @@ public class CannedActivity extends Activity {
 		public void onStatusChanged(int eventId, String[] data) {
 			super.onStatusChanged(eventId, data);
 
-			// 7: service busy
-			if (eventId == 7) {
+			if (eventId == ServiceStatus.STATUS_SERVICE_BUSY) {
 				// A busy status may arrive before any send, while progDailog is still null.
 				if (progDailog != null)
 					progDailog.dismiss();

@@ -37,6 +37,7 @@ import com.quamemex.driver.app.common.DateFunctions;
 import com.quamemex.driver.app.common.DistanceCalc;
 import com.quamemex.driver.app.common.Point;
 import com.quamemex.driver.app.common.Polygon;
+import com.quamemex.driver.app.common.ServiceStatus;
 import com.quamemex.driver.app.db.entity.Ride;
 import com.quamemex.driver.app.db.entity.RideDAO;
 import com.quamemex.driver.app.fragments.JobsFragment;
@@ -519,7 +520,7 @@ public class JobActivity extends Activity {
 			        	int status = ride.getStatus();
 			        	
 			        	// Status 0 shows no status text.
-			        	if(status != 0) {
+			        	if(status != Ride.STATUS_NEW_JOB) {
 			        		holder.tvStatusDesc.setText(ride.getStatusDesc());
 			        	} else {
 			        		holder.tvStatusDesc.setText("");
@@ -541,7 +542,7 @@ public class JobActivity extends Activity {
 			        	switch(status) {
 			        		// Status 1: load and no show become active, and the main button is
 			        		// greyed out.
-			        		case 1:
+			        		case Ride.STATUS_ON_SITE:
 			        			holder.btnboard.setBackgroundResource(R.drawable.button_red_selector);
 			        			holder.btnnoshow.setBackgroundResource(R.drawable.button_red_selector);
 			        			holder.btnboard.setText(R.string.button_load);
@@ -559,7 +560,7 @@ public class JobActivity extends Activity {
 			        			break;
 			        		// Status 2: the main button turns into unload, and board and no show
 			        		// are disabled.
-			        		case 2:
+			        		case Ride.STATUS_PASSENGERS_LOADED:
 			        			holder.btnSelection1.setText(R.string.button_unload);
        			
 			        			holder.btnboard.setTextAppearance(JobActivity.this, R.style.Button_Grey);
@@ -574,9 +575,9 @@ public class JobActivity extends Activity {
 			        			break;
 			        		// Statuses 3, 8 and 9 offer job completed; the no show button in the
 			        		// second slot is disabled.
-			        		case 3:
-			        		case 8:
-			        		case 9:
+			        		case Ride.STATUS_PASSENGERS_UNLOADED:
+			        		case Ride.STATUS_NO_SHOW:
+			        		case Ride.STATUS_NO_RESPONSE:
 			        			holder.btnSelection1.setText(R.string.button_jobcompleted);
 			        			holder.btnSelection2.setText(R.string.button_noshow);
 			        			holder.btnnoshow.setVisibility(View.GONE);
@@ -584,7 +585,7 @@ public class JobActivity extends Activity {
 			        			holder.btnSelection2.setEnabled(false);
 			        			break;
 			        		// Status 10 disables every status action and leaves only directions.
-			        		case 10:
+			        		case Ride.STATUS_NO_SHOW_REQUESTED:
 				        		holder.btnboard.setTextAppearance(JobActivity.this, R.style.Button_Grey);
 				        		holder.btnnoshow.setTextAppearance(JobActivity.this, R.style.Button_Grey);
 				        		holder.btnboard.setEnabled(false);
@@ -670,10 +671,10 @@ public class JobActivity extends Activity {
 								// the current time. They are saved before the list is reloaded
 								// below, so the reload reflects them.
 								if(command.equals("CO")) {
-									ride.setStatus(7);
+									ride.setStatus(Ride.STATUS_JOB_COMPLETED);
 									ride.setCompletedOn(new Date());
 								} else if(command.equals("NS")) {
-									ride.setStatus(10);
+									ride.setStatus(Ride.STATUS_NO_SHOW_REQUESTED);
 									ride.setCompletedOn(new Date());
 								}
 								
@@ -728,8 +729,8 @@ public class JobActivity extends Activity {
 		@Override
 		public void onStatusChanged(int status, String[] statusArgs) {
 			super.onStatusChanged(status, statusArgs);
-			// Status 7 means the service is busy; any pending progress dialog is closed.
-			if(status == 7) {
+			// The service is busy; any pending progress dialog is closed.
+			if(status == ServiceStatus.STATUS_SERVICE_BUSY) {
 				if(progDailog != null) { 
 					progDailog.dismiss(); 
 				}

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.quamemex.driver.app.callback.ApkDeviceDetails;
 import com.quamemex.driver.app.common.Commands;
 import com.quamemex.driver.app.common.Parser;
+import com.quamemex.driver.app.common.ServiceStatus;
 import com.quamemex.driver.app.db.entity.CannedDAO;
 import com.quamemex.driver.app.db.entity.Prefrence;
 import com.quamemex.driver.app.files.AppConfig;
@@ -576,33 +577,33 @@ public class LoginActivity extends Activity {
 			super.onStatusChanged(status, msg);
 
 			switch (status) {
-				case 1:
-				case 3:
-				case 4:
-				case 5:
-				case 6:
+				case ServiceStatus.STATUS_NO_INTERNET:
+				case ServiceStatus.STATUS_SERVER_NOT_FOUND:
+				case ServiceStatus.STATUS_CONNECTED:
+				case ServiceStatus.STATUS_REGISTERED:
+				case ServiceStatus.STATUS_NOT_REGISTERED:
 					progressBar1.setVisibility(View.GONE);
 					switch (status) {
-						case 1:
+						case ServiceStatus.STATUS_NO_INTERNET:
 							txtMessage.setText("No internet.");
 							break;
-						case 3:
+						case ServiceStatus.STATUS_SERVER_NOT_FOUND:
 							txtMessage.setText("Server unavailable.");
 							break;
-						case 4:
+						case ServiceStatus.STATUS_CONNECTED:
 							txtMessage.setText("Server found.");
 							break;
-						case 5:
+						case ServiceStatus.STATUS_REGISTERED:
 							btnLogin.setEnabled(true);
 							txtMessage.setText("Device registered.");
 							break;
-						case 6:
+						case ServiceStatus.STATUS_NOT_REGISTERED:
 							txtMessage.setText("Device not registered.");
 							break;
 					}
 
 					break;
-				case 2:
+				case ServiceStatus.STATUS_CONNECTING:
 					txtMessage.setText("Connecting to server. Please wait ...");
 					btnLogin.setEnabled(false);
 					progressBar1.setVisibility(View.VISIBLE);

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.quamemex.driver.app.common.Commands;
+import com.quamemex.driver.app.common.ServiceStatus;
 import com.quamemex.driver.app.common.DateFunctions;
 import com.quamemex.driver.app.receivers.TCPResponseReceiver;
 
@@ -372,8 +373,7 @@ public class NewJobReceivedActivity extends Activity {
 		public void onStatusChanged(int oldStatus, String[] data) {
 			super.onStatusChanged(oldStatus, data);
 			
-			// status 7: service busy
-			if(oldStatus == 7)
+			if(oldStatus == ServiceStatus.STATUS_SERVICE_BUSY)
 			{
 				if(progDailog != null)
 					progDailog.dismiss();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quamemex.driver.app.common.Commands;
+import com.quamemex.driver.app.common.ServiceStatus;
 import com.quamemex.driver.app.receivers.TCPResponseReceiver;
 
 import java.util.Date;
@@ -299,8 +300,7 @@ public class SendMessageActivty extends Activity {
 		public void onStatusChanged(int oldStatus, String[] data) {
 			super.onStatusChanged(oldStatus, data);
 			
-			// status 7: service busy
-			if(oldStatus == 7)
+			if(oldStatus == ServiceStatus.STATUS_SERVICE_BUSY)
 			{
 				if(progDailog != null)
 					progDailog.dismiss();

@@ -35,6 +35,7 @@ import com.quamemex.driver.app.common.DistanceCalc;
 import com.quamemex.driver.app.common.NetworkUtil;
 import com.quamemex.driver.app.common.Parser;
 import com.quamemex.driver.app.common.Point;
+import com.quamemex.driver.app.common.ServiceStatus;
 import com.quamemex.driver.app.db.entity.Canned;
 import com.quamemex.driver.app.db.entity.CannedDAO;
 import com.quamemex.driver.app.db.entity.DBHandler;
@@ -421,9 +422,9 @@ public class UTSDriverAppService extends Service {
             ride = RideDAO.getInstance().get(sRideId);
 
             if (requestStatusId == 1)
-                ride.setStatus(8);
+                ride.setStatus(Ride.STATUS_NO_SHOW);
             else
-                ride.setStatus(1);
+                ride.setStatus(Ride.STATUS_ON_SITE);
 
             RideDAO.getInstance().Save(ride);
 
@@ -622,8 +623,8 @@ public class UTSDriverAppService extends Service {
                                         double pointLatitude = 0;
                                         double pointLongitude = 0;
 
-                                        if (ride.getStatus() == 0
-                                                || ride.getStatus() == 1) {
+                                        if (ride.getStatus() == Ride.STATUS_NEW_JOB
+                                                || ride.getStatus() == Ride.STATUS_ON_SITE) {
                                             pointLatitude = ride
                                                     .getPickupLatitude();
                                             pointLongitude = ride
@@ -696,7 +697,7 @@ public class UTSDriverAppService extends Service {
                                                     tempLocation.getLatitude(),
                                                     tempLocation.getLongitude()};
 
-                                            if (ride.getStatus() == 0) {
+                                            if (ride.getStatus() == Ride.STATUS_NEW_JOB) {
                                                 sendBroadcast(new Intent(
                                                         "android.intent.action.UTS_TCP_SEND_MSG")
                                                         .putExtra(
@@ -867,7 +868,7 @@ System.out.println("Thread......................");
                             ShowNotification("No Internet!");
                             sendBroadcast(new Intent(
                                     "android.intent.action.UTS_SERVICE_STATUS_CHANGED")
-                                    .putExtra("status", 1));
+                                    .putExtra("status", ServiceStatus.STATUS_NO_INTERNET));
 
                             delay = 10000;
                         } else {
@@ -879,7 +880,7 @@ System.out.println("Thread......................");
                                 getLog().debug("Connecting to server!");
                                 sendBroadcast(new Intent(
                                         "android.intent.action.UTS_SERVICE_STATUS_CHANGED")
-                                        .putExtra("status", 2));
+                                        .putExtra("status", ServiceStatus.STATUS_CONNECTING));
 
                                 try {
                                     _serverSock = new Socket();
@@ -890,7 +891,7 @@ System.out.println("Thread......................");
 
                                     sendBroadcast(new Intent(
                                             "android.intent.action.UTS_SERVICE_STATUS_CHANGED")
-                                            .putExtra("status", 4));
+                                            .putExtra("status", ServiceStatus.STATUS_CONNECTED));
                                     getLog().debug(
                                             "Server found! Ip: " + ip + ":"
                                                     + Integer.toString(port)
@@ -925,7 +926,7 @@ System.out.println("Thread......................");
                                                     "android.intent.action.UTS_SERVICE_STATUS_CHANGED")
                                                     .putExtra(
                                                             "status",
-                                                            6));
+                                                            ServiceStatus.STATUS_NOT_REGISTERED));
                                             CloseSocketConnection();
                                         } else {
                                             String tempResponse = String
@@ -1027,7 +1028,7 @@ System.out.println("Thread......................");
 
                                     sendBroadcast(new Intent(
                                             "android.intent.action.UTS_SERVICE_STATUS_CHANGED")
-                                            .putExtra("status", 3));
+                                            .putExtra("status", ServiceStatus.STATUS_SERVER_NOT_FOUND));
 
                                     _serverSock = null;
 
@@ -1839,15 +1840,15 @@ System.out.println("Thread......................");
                                         Ride ride = RideDAO.getInstance().get(response.get(3));
                                         if (ride != null) {
                                             if (getResponseCommand().equals("")) {
-                                                ride.setStatus(1);
+                                                ride.setStatus(Ride.STATUS_ON_SITE);
                                                 ride.setOnSite(new Date());
                                                 System.out.println("" + new Date());
                                             } else if (getResponseCommand().equals("")) {
-                                                ride.setStatus(2);
+                                                ride.setStatus(Ride.STATUS_PASSENGERS_LOADED);
                                                 ride.setOnLoad(new Date());
                                                 System.out.println("" + new Date());
                                             } else if (getResponseCommand().equals("")) {
-                                                ride.setStatus(3);
+                                                ride.setStatus(Ride.STATUS_PASSENGERS_UNLOADED);
                                                 ride.setOnUnload(new Date());
                                             }
                                             RideDAO.getInstance().Save(ride);

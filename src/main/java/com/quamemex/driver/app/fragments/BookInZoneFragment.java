@@ -22,6 +22,7 @@ import com.quamemex.driver.app.MainActivity;
 import com.quamemex.driver.app.R;
 import com.quamemex.driver.app.UTSDriverAppService;
 import com.quamemex.driver.app.common.Commands;
+import com.quamemex.driver.app.common.ServiceStatus;
 import com.quamemex.driver.app.db.entity.Zone;
 import com.quamemex.driver.app.db.entity.ZoneDAO;
 import com.quamemex.driver.app.receivers.TCPResponseReceiver;
@@ -281,8 +282,7 @@ public class BookInZoneFragment extends Fragment
         {
             super.onStatusChanged(status, data);
 
-            // 7 means the service is busy
-            if (status == 7)
+            if (status == ServiceStatus.STATUS_SERVICE_BUSY)
             {
                 if (progDailog != null)
                 {

@@ -19,6 +19,7 @@ import com.quamemex.driver.app.Application;
 import com.quamemex.driver.app.R;
 import com.quamemex.driver.app.UTSDriverAppService;
 import com.quamemex.driver.app.common.Commands;
+import com.quamemex.driver.app.common.ServiceStatus;
 import com.quamemex.driver.app.receivers.TCPResponseReceiver;
 
 import java.util.Date;
@@ -255,8 +256,7 @@ public class CannedMessageFragment extends Fragment
         {
             super.onStatusChanged(status, data);
 
-            // 7 means the service is busy
-            if (status == 7)
+            if (status == ServiceStatus.STATUS_SERVICE_BUSY)
             {
                 if (progDailog != null)
                 {

@@ -25,6 +25,7 @@ import com.quamemex.driver.app.MainActivity;
 import com.quamemex.driver.app.R;
 import com.quamemex.driver.app.UTSDriverAppService;
 import com.quamemex.driver.app.common.Commands;
+import com.quamemex.driver.app.common.ServiceStatus;
 import com.quamemex.driver.app.receivers.TCPResponseReceiver;
 
 import java.util.ArrayList;
@@ -311,8 +312,7 @@ public class SlidingMenuFragment extends Fragment {
 		@Override
 		public void onStatusChanged(int status, String[] menus) {
 			super.onStatusChanged(status, menus);
-			// 7: service is busy
-			if (status == 7) {
+			if (status == ServiceStatus.STATUS_SERVICE_BUSY) {
 				if (progDailog != null) {
 					progDailog.dismiss();
 				}

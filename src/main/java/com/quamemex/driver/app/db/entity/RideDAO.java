@@ -397,7 +397,7 @@ public class RideDAO {
             String WhereClause = COL_STATUS+"=?";//no-show requested
             String OrderBy = COL_COMPLETEDON + " DESC";
             cur = db.query(TABLE_NAME, new String[] { COL_RIDEID }, WhereClause,
-                    new String[] { String.valueOf(10) }, null,
+                    new String[] { String.valueOf(Ride.STATUS_NO_SHOW_REQUESTED) }, null,
                     null, OrderBy);
 
             if (cur.getCount() > 0) {
