@@ -170,14 +170,14 @@ public class BookZoneActivity extends Activity {
 	class TCPResponseListner extends TCPResponseReceiver{
 
 		@Override
-		public void onResponseReceived(String action, String data, String[] addInfo) {
+		public void onResponseReceived(String command, String status, String[] data) {
 			try {
 				
-				// "HB" is the book-in reply; data "1" means success and any other value means
+				// "HB" is the book-in reply; status "1" means success and any other value means
 				// failure.
-				if (action.equals("HB")){
+				if (command.equals("HB")){
 					progDailog.dismiss();
-					if (data.equals("1")){
+					if (status.equals("1")){
 						Toast.makeText(BookZoneActivity.this, "Book in zone completed.", Toast.LENGTH_LONG).show();
 						 startActivity(new Intent(BookZoneActivity.this, JobActivity.class));
 					}else{
@@ -191,10 +191,10 @@ public class BookZoneActivity extends Activity {
 		}
 		
 		@Override
-		public void onSendReceiveFailure(String action) {
-			super.onSendReceiveFailure(action);
+		public void onSendReceiveFailure(String command) {
+			super.onSendReceiveFailure(command);
 			try {
-				if (action.equals("HB")){
+				if (command.equals("HB")){
 					progDailog.dismiss();
 					Toast.makeText(BookZoneActivity.this, "Failed to book in zone. Please try again later.", Toast.LENGTH_LONG).show();
 				}
@@ -205,10 +205,10 @@ public class BookZoneActivity extends Activity {
 		}
 		
 		@Override
-		public void onStatusChanged(int eventId, String[] data) {
-			super.onStatusChanged(eventId, data);
+		public void onStatusChanged(int status, String[] data) {
+			super.onStatusChanged(status, data);
 
-			if (eventId == ServiceStatus.STATUS_SERVICE_BUSY){
+			if (status == ServiceStatus.STATUS_SERVICE_BUSY){
 				// A busy status can arrive with no request in flight, so the dialog may be null.
 				if (progDailog!=null) progDailog.dismiss();
 				Toast.makeText(BookZoneActivity.this, "Service is busy. Please try again later.", Toast.LENGTH_LONG).show();

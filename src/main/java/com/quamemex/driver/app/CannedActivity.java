@@ -226,15 +226,15 @@ public class CannedActivity extends Activity {
 	class TCPResponseListner extends TCPResponseReceiver {
 
 		@Override
-		public void onResponseReceived(String action, String data,
-				String[] addInfo) {
+		public void onResponseReceived(String command, String status,
+				String[] data) {
 			try {
 
-				// "CT" is the reply to a message send; data "1" is success and any other value is
+				// "CT" is the reply to a message send; status "1" is success and any other value is
 				// a failure.
-				if (action.equals("CT")) {
+				if (command.equals("CT")) {
 					progDailog.dismiss();
-					if (data.equals("1")) {
+					if (status.equals("1")) {
 						Toast.makeText(CannedActivity.this, "Message sent.",
 								Toast.LENGTH_LONG).show();
 					} else {
@@ -251,10 +251,10 @@ public class CannedActivity extends Activity {
 		}
 
 		@Override
-		public void onSendReceiveFailure(String action) {
-			super.onSendReceiveFailure(action);
+		public void onSendReceiveFailure(String command) {
+			super.onSendReceiveFailure(command);
 			try {
-				if (action.equals("CT")) {
+				if (command.equals("CT")) {
 					progDailog.dismiss();
 					Toast.makeText(CannedActivity.this,
 							"Failed to send message. Please try again later.",
@@ -267,10 +267,10 @@ public class CannedActivity extends Activity {
 		}
 
 		@Override
-		public void onStatusChanged(int eventId, String[] data) {
-			super.onStatusChanged(eventId, data);
+		public void onStatusChanged(int status, String[] data) {
+			super.onStatusChanged(status, data);
 
-			if (eventId == ServiceStatus.STATUS_SERVICE_BUSY) {
+			if (status == ServiceStatus.STATUS_SERVICE_BUSY) {
 				// A busy status may arrive before any send, while progDailog is still null.
 				if (progDailog != null)
 					progDailog.dismiss();

@@ -615,9 +615,9 @@ public class LoginActivity extends Activity {
 		}
 
 		@Override
-		public void onLoggedIn(String key, String txt) {
+		public void onLoggedIn(String status, String driverName) {
 
-			super.onLoggedIn(key, txt);
+			super.onLoggedIn(status, driverName);
 
 			try {
 				if (progDailog != null)
@@ -627,25 +627,25 @@ public class LoginActivity extends Activity {
 				progressBar1.setVisibility(View.GONE);
 				btnLogin.setEnabled(true);
 
-				if (key.equals("1")) {
+				if (status.equals("1")) {
 
 					AppLastLoginTime.getInstance().SaveLastLoginTime(new Date());
 					getSharedPrefEditor().putString("userId",txtUserId.getText().toString().trim());
 					try {
-						if (txt.contains("*")) {
-							List<String> li = Parser.ParseValues(txt, "*");
+						if (driverName.contains("*")) {
+							List<String> li = Parser.ParseValues(driverName, "*");
 							getSharedPrefEditor().putString(
 									"userFullName", li.get(0));
 							getSharedPrefEditor().putString(
 									"vehicleNo", li.get(1));
 						} else {
 							getSharedPrefEditor().putString(
-									"userFullName", txt);
+									"userFullName", driverName);
 
 							getSharedPrefEditor().putString("vehicleNo", "");
 						}
 					} catch (Exception e) {
-						getSharedPrefEditor().putString("userFullName", txt);
+						getSharedPrefEditor().putString("userFullName", driverName);
 
 						getSharedPrefEditor().putString("vehicleNo", "");
 					}

@@ -297,10 +297,10 @@ public class SendMessageActivty extends Activity {
 			}
 		}
 		@Override
-		public void onStatusChanged(int oldStatus, String[] data) {
-			super.onStatusChanged(oldStatus, data);
+		public void onStatusChanged(int status, String[] data) {
+			super.onStatusChanged(status, data);
 			
-			if(oldStatus == ServiceStatus.STATUS_SERVICE_BUSY)
+			if(status == ServiceStatus.STATUS_SERVICE_BUSY)
 			{
 				if(progDailog != null)
 					progDailog.dismiss();

@@ -216,13 +216,13 @@ public class SendCustomMessageFragment extends Fragment {
 	class TCPResponseListner extends TCPResponseReceiver {
 
 		@Override
-		public void onResponseReceived(String code, String response,
+		public void onResponseReceived(String command, String status,
 				String[] data) {
 			try {
-				if (code.equals("CT")) {
+				if (command.equals("CT")) {
 					if (progDailog != null) // null in a screen recreated after the request was sent
 						progDailog.dismiss();
-					if (response.equals("1")) {
+					if (status.equals("1")) {
 						Toast.makeText(getActivity(), "Message sent.",
 								Toast.LENGTH_LONG).show();
 						((MainActivity) getActivity())
@@ -239,10 +239,10 @@ public class SendCustomMessageFragment extends Fragment {
 		}
 
 		@Override
-		public void onSendReceiveFailure(String code) {
-			super.onSendReceiveFailure(code);
+		public void onSendReceiveFailure(String command) {
+			super.onSendReceiveFailure(command);
 			try {
-				if (code.equals("CT")) {
+				if (command.equals("CT")) {
 					if (progDailog != null)
 						progDailog.dismiss();
 					Toast.makeText(getActivity(),
@@ -255,8 +255,8 @@ public class SendCustomMessageFragment extends Fragment {
 		}
 
 		@Override
-		public void onStatusChanged(int status, String[] menus) {
-			super.onStatusChanged(status, menus);
+		public void onStatusChanged(int status, String[] data) {
+			super.onStatusChanged(status, data);
 			if (status == ServiceStatus.STATUS_SERVICE_BUSY) {
 				if (progDailog != null) {
 					progDailog.dismiss();

@@ -270,12 +270,12 @@ public class SlidingMenuFragment extends Fragment {
 	 */
 	class TCPResponseListner extends TCPResponseReceiver {
 		@Override
-		public void onResponseReceived(String code, String response,
+		public void onResponseReceived(String command, String status,
 				String[] data) {
 			try {
-				if (code.equals("LO")) {
+				if (command.equals("LO")) {
 					progDailog.dismiss();
-					if (response.equals("1")) {
+					if (status.equals("1")) {
 						ProcessLogoff();
 					} else {
 						Toast.makeText(getActivity(),
@@ -289,10 +289,10 @@ public class SlidingMenuFragment extends Fragment {
 		}
 
 		@Override
-		public void onSendReceiveFailure(String code) {
-			super.onSendReceiveFailure(code);
+		public void onSendReceiveFailure(String command) {
+			super.onSendReceiveFailure(command);
 			try {
-				if (code.equals("LO")) {
+				if (command.equals("LO")) {
 					progDailog.dismiss();
 					Application.ShowYesNoDialog(getActivity(), "Confirm",
 							"Failed to log off. Do you want to force log off?",
@@ -310,8 +310,8 @@ public class SlidingMenuFragment extends Fragment {
 		}
 
 		@Override
-		public void onStatusChanged(int status, String[] menus) {
-			super.onStatusChanged(status, menus);
+		public void onStatusChanged(int status, String[] data) {
+			super.onStatusChanged(status, data);
 			if (status == ServiceStatus.STATUS_SERVICE_BUSY) {
 				if (progDailog != null) {
 					progDailog.dismiss();
