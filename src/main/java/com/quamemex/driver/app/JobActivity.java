@@ -215,9 +215,9 @@ public class JobActivity extends Activity {
         protected Button btnnoshow;
         protected Button btnSelection2;
         protected Button btngetDirection;
-        protected Button btnSelection3;
-        protected ImageButton btnSelection4;
-        protected ImageButton btnSelection5;
+        protected Button btnMeetAndGreet;
+        protected ImageButton btnPickupDirections;
+        protected ImageButton btnDropoffDirections;
        
     }
 	/**
@@ -254,9 +254,9 @@ public class JobActivity extends Activity {
 		        	viewHolder.btngetDirection = (Button) rowView.findViewById(R.id.btngetdirection);
 		        	viewHolder.btnboard = (Button) rowView.findViewById(R.id.btnBoard);
 		        	viewHolder.btnnoshow = (Button) rowView.findViewById(R.id.btnNoShow);
-		        	viewHolder.btnSelection3 = (Button) rowView.findViewById(R.id.meetAndGreet);
-		        	viewHolder.btnSelection4 = (ImageButton) rowView.findViewById(R.id.copyPickup);
-		        	viewHolder.btnSelection5 = (ImageButton) rowView.findViewById(R.id.copydropoff);
+		        	viewHolder.btnMeetAndGreet = (Button) rowView.findViewById(R.id.meetAndGreet);
+		        	viewHolder.btnPickupDirections = (ImageButton) rowView.findViewById(R.id.copyPickup);
+		        	viewHolder.btnDropoffDirections = (ImageButton) rowView.findViewById(R.id.copydropoff);
 		        	
 		        	// Board and no show start disabled; only status 1 enables them.
 		        	viewHolder.btnboard.setEnabled(false);
@@ -271,7 +271,7 @@ public class JobActivity extends Activity {
 						}
 					});
 	        		// Set button click handler
-	        		View.OnClickListener onItemButton1Clicked = new View.OnClickListener() {
+	        		View.OnClickListener onRowButtonClicked = new View.OnClickListener() {
 						@Override
             			public void onClick(View v) {
 							try {
@@ -316,7 +316,7 @@ public class JobActivity extends Activity {
 										// coordinates are non-zero. A ride missing any of them
 										// goes straight to the plain confirmation.
 										if (ride.getPickupLatitude()!= 0 && ride.getPickupLongitude() != 0 && ride.getDropoffLatitude() != 0 && ride.getDropoffLongitude() != 0){
-											boolean flag = false;
+											boolean isNearLocation = false;
 											double lat = 0, lng = 0;
 											// Unload is measured against the drop-off point;
 											// on-site and load are measured against the pickup.
@@ -334,7 +334,7 @@ public class JobActivity extends Activity {
 											 // getGeoFenceRadius, so both must be in the same
 											 // unit.
 											 if (dist <= Application.getGeoFenceRadius()){
-												 flag = true;
+												 isNearLocation = true;
 											 }
 											 else {
 												 // Airport geofences: both points must lie in the same airport area
@@ -345,7 +345,7 @@ public class JobActivity extends Activity {
 														if (isInside(currentLocation,
 																Application.getGeofenceForJFK()))
 														{
-														flag = true;
+														isNearLocation = true;
 														}
 												}
 												else if (isInside(pickUpOrDropOffLocation,
@@ -353,7 +353,7 @@ public class JobActivity extends Activity {
 													if (isInside(currentLocation,
 															Application.getGeofenceForLGA()))
 													{
-														flag = true;
+														isNearLocation = true;
 													}
 												}
 												else if (isInside(pickUpOrDropOffLocation,
@@ -361,14 +361,14 @@ public class JobActivity extends Activity {
 													if (isInside(currentLocation,
 															Application.getGeofenceForEWR()))
 													{
-														flag = true;
+														isNearLocation = true;
 													}
 												}
 												
 											 }
 											 // Being too far only changes the message; answering
 											 // Yes still sends the command.
-											 if (!flag){
+											 if (!isNearLocation){
 												msg = " Sorry, this action cannot be performed ["+button+"].\nReason: You are still not near to location yet.\nDo you want to continue?";
 												getLog().debug(msg);
 												
@@ -454,12 +454,12 @@ public class JobActivity extends Activity {
 						}
 					};
 					
-					View.OnClickListener onbtncopyPickup = new View.OnClickListener() {
+					View.OnClickListener onPickupDirectionsClicked = new View.OnClickListener() {
 						@Override
             			public void onClick(View v) {
 						try {
 							selectedRideId = viewHolder.tvRideId.getText().toString();
-							GetDirections1();
+							GetDirectionsToPickup();
 			        	}catch(Exception  e){
 		        		getLog().error(e.getMessage(), e);
 		        		Toast.makeText(JobActivity.this, "Exception in Pickup."+e.toString(), Toast.LENGTH_SHORT).show();
@@ -467,12 +467,12 @@ public class JobActivity extends Activity {
 						}
 					};
 					
-					View.OnClickListener onbtncopydropoff = new View.OnClickListener() {
+					View.OnClickListener onDropoffDirectionsClicked = new View.OnClickListener() {
 						@Override
             			public void onClick(View v) {
 						try {
 	        				selectedRideId = viewHolder.tvRideId.getText().toString();
-	        				GetDirections2();
+	        				GetDirectionsToDropoff();
 			        	}catch(Exception  e){
 		        		    getLog().error(e.getMessage(), e);
 		        		    Toast.makeText(JobActivity.this, "Exception in Dropoff. "+e.toString(), Toast.LENGTH_SHORT).show();
@@ -480,13 +480,13 @@ public class JobActivity extends Activity {
 						}
 					};
 
-					viewHolder.btnSelection1.setOnClickListener(onItemButton1Clicked);
-					viewHolder.btnboard.setOnClickListener(onItemButton1Clicked);
-					viewHolder.btnnoshow.setOnClickListener(onItemButton1Clicked);
-					viewHolder.btnSelection2.setOnClickListener(onItemButton1Clicked);
-					viewHolder.btnSelection3.setOnClickListener(onItemButton1Clicked);
-					viewHolder.btnSelection4.setOnClickListener(onbtncopyPickup);
-					viewHolder.btnSelection5.setOnClickListener(onbtncopydropoff);
+					viewHolder.btnSelection1.setOnClickListener(onRowButtonClicked);
+					viewHolder.btnboard.setOnClickListener(onRowButtonClicked);
+					viewHolder.btnnoshow.setOnClickListener(onRowButtonClicked);
+					viewHolder.btnSelection2.setOnClickListener(onRowButtonClicked);
+					viewHolder.btnMeetAndGreet.setOnClickListener(onRowButtonClicked);
+					viewHolder.btnPickupDirections.setOnClickListener(onPickupDirectionsClicked);
+					viewHolder.btnDropoffDirections.setOnClickListener(onDropoffDirectionsClicked);
 		             rowView.setTag(viewHolder);
 		     	
 		    	 
@@ -599,7 +599,7 @@ public class JobActivity extends Activity {
 			        		default:
 			        			holder.btnSelection1.setText(R.string.button_onsite);
 				        		holder.btnSelection2.setText(R.string.button_getdirections);
-				        		holder.btnSelection3.setText(R.string.button_meet_and_greet);
+				        		holder.btnMeetAndGreet.setText(R.string.button_meet_and_greet);
 
 			        			break;
 			        	}
@@ -951,10 +951,10 @@ public class JobActivity extends Activity {
 					noShowDilog.dismiss();
 					progDailog = Application.ShowProgressDialog(JobActivity.this, "Sending no show request ...");
 					
-					String className = ((Button)v).getText().toString();
+					String buttonLabel = ((Button)v).getText().toString();
 					// The command goes out only when the tapped button's label is the no show
 					// label. The dialog is closed and progress is shown before this check.
-					if(className.equals(getText(R.string.button_noshow))) {
+					if(buttonLabel.equals(getText(R.string.button_noshow))) {
 						sendBroadcast(new Intent("android.intent.action.UTS_TCP_SEND_MSG")
 						.putExtra("message", Commands.getNoShowCommand(UTSDriverAppService.getRegisteredDeviceId(), 
 								getSharedPref().getString("userId", ""), 
@@ -1062,7 +1062,7 @@ public class JobActivity extends Activity {
 		 * Routes from the device's last known location to the ride's pickup coordinates, gated the
 		 * same way as GetDirections.
 		 */
-		private void GetDirections1() {
+		private void GetDirectionsToPickup() {
 			try {
 	    		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 	    		Location location = null;
@@ -1127,9 +1127,9 @@ public class JobActivity extends Activity {
 	    	}
 		}		
         /**
-         * Same as GetDirections1, but the destination is the drop-off coordinates.
+         * Same as GetDirectionsToPickup, but the destination is the drop-off coordinates.
          */
-        private void GetDirections2() {
+        private void GetDirectionsToDropoff() {
     		try {
 	    		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 	    		Location location = null;
