@@ -73,17 +73,17 @@ import org.apache.log4j.Logger;
 public class UTSDriverAppService extends Service {
 
     private LocationManager locationManager = null;
-    private int loginCheckInterval = 0;
-    private int loginCheckInterval1 = 0;
-    private int loginCheckInterval2 = 0;
+    private int logOffWarningCheckInterval = 0;
+    private int logoutCheckInterval = 0;
+    private int logoffNearCheckInterval = 0;
     private int qrCheckInterval = 0;
     private NotificationCompat.Builder notiBuilder = null;
 
     private TCPListnerTask mainTask = null;
     private GpsUploaderTask gpsUploaderTask = null;
     private Handler taskHandler = null;
-    private Handler taskHandler1 = null;
-    private Handler taskHandler2 = null;
+    private Handler gpsCollectionHandler = null;
+    private Handler gpsUploadHandler = null;
     private static Object[] syncLock = {""};
 
     DBHandler db = new DBHandler(this);
@@ -212,8 +212,8 @@ public class UTSDriverAppService extends Service {
             CheckAppConfig();
 
             taskHandler = new Handler();
-            taskHandler1 = new Handler();
-            taskHandler2 = new Handler();
+            gpsCollectionHandler = new Handler();
+            gpsUploadHandler = new Handler();
 
             ShowNotification("Service is starting ...");
 
@@ -254,7 +254,7 @@ public class UTSDriverAppService extends Service {
             new Thread(new Task()).start();
 
             try {
-                taskHandler2.postDelayed(new Runnable() {
+                gpsUploadHandler.postDelayed(new Runnable() {
                     public void run() {
 
                         new Thread(gpsUploaderTask).start();
@@ -309,7 +309,7 @@ public class UTSDriverAppService extends Service {
             this.gpsUploaderTask = null;
             // the GPS collection and the reconnects reschedule themselves on these handlers
             taskHandler.removeCallbacksAndMessages(null);
-            taskHandler1.removeCallbacksAndMessages(null);
+            gpsCollectionHandler.removeCallbacksAndMessages(null);
 
             CloseSocketConnection();
 
@@ -723,8 +723,8 @@ public class UTSDriverAppService extends Service {
                         }
                     }
 
-                    loginCheckInterval++;
-                    if (loginCheckInterval >= 15) {
+                    logOffWarningCheckInterval++;
+                    if (logOffWarningCheckInterval >= 15) {
                         Date lastLoginTime = AppLastLoginTime.getInstance()
                                 .ReadLastLoginTime();
 
@@ -744,11 +744,11 @@ public class UTSDriverAppService extends Service {
                                 }
                             }
                         }
-                        loginCheckInterval = 0;
+                        logOffWarningCheckInterval = 0;
                     }
 
-                    loginCheckInterval1++;
-                    if (loginCheckInterval1 >= 5) {
+                    logoutCheckInterval++;
+                    if (logoutCheckInterval >= 5) {
                         if (timeDiff > (15 * 3600 * 1000)) {
 
                             getLog().debug(
@@ -761,11 +761,11 @@ public class UTSDriverAppService extends Service {
                                 timeDiff = 0;
                             }
                         }
-                        loginCheckInterval1 = 0;
+                        logoutCheckInterval = 0;
                     }
 
-                    loginCheckInterval2++;
-                    if (loginCheckInterval2 >= 30) {
+                    logoffNearCheckInterval++;
+                    if (logoffNearCheckInterval >= 30) {
                         if (timeDiff > (12 * 3600 * 1000) && timeDiff < (15 * 3600 * 1000)) {
                             getLog().debug("ServiceStatus.STATUS_WORK_HOURS_LIMIT_REACHED");
                             if (!LogoffNearActivity.isShowing) {
@@ -774,7 +774,7 @@ public class UTSDriverAppService extends Service {
                                 startActivity(startPopupIntent);
                             }
                         }
-                        loginCheckInterval2 = 0;
+                        logoffNearCheckInterval = 0;
                     }
 
                     qrCheckInterval++;
@@ -831,7 +831,7 @@ public class UTSDriverAppService extends Service {
 
         public void run() {
 
-            taskHandler1.postDelayed(this, 30000);
+            gpsCollectionHandler.postDelayed(this, 30000);
 
 
             try {
@@ -1403,7 +1403,7 @@ System.out.println("Thread......................");
     };
 
 
-    public void synData() {
+    public void showLoggedOutDialog() {
         new AlertDialog.Builder(this)
                 .setTitle("Alert!")
                 .setMessage(
@@ -1500,7 +1500,7 @@ System.out.println("Thread......................");
             }
 
             if (gpsUploaderTask != null) {
-                taskHandler2.postDelayed(new Runnable() {
+                gpsUploadHandler.postDelayed(new Runnable() {
                     public void run() {
                         new Thread(gpsUploaderTask).start();
                     }
@@ -1603,9 +1603,8 @@ System.out.println("Thread......................");
         public SendTCPMessage(String messageContent) {
             message = messageContent;
 
-            List<String> temp = Parser.ParseValues(
-                    message.substring(1, (message.length() - 1)), "|");
-            setMessageCode(temp.get(1));
+            setMessageCode(Parser.ParseValues(
+                    message.substring(1, (message.length() - 1)), "|").get(1));
         }
 
         public void run() {
@@ -1667,9 +1666,8 @@ System.out.println("Thread......................");
 
                             getLog().debug("ACK Received: " + ack);
 
-                            String temp = ack.substring(1, (ack.length() - 1));
-                            List<String> response = Parser.ParseValues(temp,
-                                    "|");
+                            List<String> response = Parser.ParseValues(
+                                    ack.substring(1, (ack.length() - 1)), "|");
                             System.out.println("SOCKET ............" + response);
                             setResponseCommand(response.get(1));
 
@@ -1860,26 +1858,26 @@ System.out.println("Thread......................");
                                     if (response.size() > 2) {
                                         if (!TextUtils.isEmpty(response.get(2))) {
 
-                                            final List<String> canneda = Parser
+                                            final List<String> serverFields = Parser
                                                     .ParseValues(
                                                             response.get(2),
                                                             "^");
 
-                                            if (canneda != null && canneda.size() > 0) {
-                                                for (String zoneRow : canneda) {
+                                            if (serverFields != null && serverFields.size() > 0) {
+                                                for (String serverField : serverFields) {
 
-                                                    List<String> zoneCols = Parser
+                                                    List<String> serverFieldParts = Parser
                                                             .ParseValues(
-                                                                    zoneRow,
+                                                                    serverField,
                                                                     ",");
 
-                                                    if (canneda != null && canneda.size() > 0) {
-                                                        System.out.println("Canned List................" + canneda.get(2));
-                                                        System.out.println("Canned List3................" + canneda.get(3));
-                                                        System.out.println("Canned List3................" + canneda.get(4));
+                                                    if (serverFields != null && serverFields.size() > 0) {
+                                                        System.out.println("Canned List................" + serverFields.get(2));
+                                                        System.out.println("Canned List3................" + serverFields.get(3));
+                                                        System.out.println("Canned List3................" + serverFields.get(4));
 
                                                         try {
-                                                            InetAddress host = InetAddress.getByName(canneda.get(2));
+                                                            InetAddress host = InetAddress.getByName(serverFields.get(2));
 
 
                                                             ipAddress = host.getHostAddress();
@@ -1887,7 +1885,7 @@ System.out.println("Thread......................");
                                                             System.out.println("Host value........." + host.getAddress());
 
                                                             if (ipAddress.equalsIgnoreCase("::1")) {
-                                                                ipAddress = canneda.get(3);
+                                                                ipAddress = serverFields.get(3);
                                                             }
 
                                                             if (ipAddress.equals(ip)) {
@@ -1900,9 +1898,9 @@ System.out.println("Thread......................");
 
                                                             SharedPreference.setIpAddress(UTSDriverAppService.this, ipAddress);
 
-                                                            newPort = canneda.get(4);
+                                                            newPort = serverFields.get(4);
 
-                                                            Prefrence.setPort(canneda.get(4));
+                                                            Prefrence.setPort(serverFields.get(4));
                                                             SharedPreference.setIpPort(UTSDriverAppService.this, newPort);
 
                                                             System.out.println("Port Value........." + Prefrence.getPort());
