@@ -41,7 +41,7 @@ public class BookInZoneFragment extends Fragment
      * Static so that the click handler and listeners can reach the inflated view, for example the
      * ready-for-job checkbox.
      */
-    public static View fragment;
+    public static View rootView;
     public static Logger log = null;
     private Dialog progDailog;
     private TCPResponseListner responseListner = null;
@@ -61,7 +61,7 @@ public class BookInZoneFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        fragment = inflater.inflate(R.layout.fragment_book_in_zone, container, false);
+        rootView = inflater.inflate(R.layout.fragment_book_in_zone, container, false);
 
         try
         {
@@ -78,7 +78,7 @@ public class BookInZoneFragment extends Fragment
                 zoneArray[i] = zones.get(i).getZoneName();
             }
 
-            ListView zoneListView = (ListView) fragment.findViewById(R.id.zoneListView);
+            ListView zoneListView = (ListView) rootView.findViewById(R.id.zoneListView);
             ArrayAdapter arrayAdapter = new ArrayAdapter(getActivity(), R.layout.list_item_canned_message, R.id.tvItemText, zoneArray);
 
             zoneListView.setAdapter(arrayAdapter);
@@ -105,7 +105,7 @@ public class BookInZoneFragment extends Fragment
                                 {
                                     // The checkbox state goes out with the command as the
                                     // ready-for-job flag.
-                                    CheckBox chkReadyForJob = (CheckBox) fragment.findViewById(R.id.chkReadyForJob);
+                                    CheckBox chkReadyForJob = (CheckBox) rootView.findViewById(R.id.chkReadyForJob);
                                     progDailog = Application.ShowProgressDialog(getActivity(), "Booking in zone ...");
                                     // setPackage keeps the broadcast within this app's own
                                     // package.
@@ -138,7 +138,7 @@ public class BookInZoneFragment extends Fragment
             getLog().error(ex.getMessage(), ex);
         }
 
-        return fragment;
+        return rootView;
     }
 
     @Override

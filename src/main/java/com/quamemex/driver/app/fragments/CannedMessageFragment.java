@@ -32,7 +32,7 @@ import org.apache.log4j.Logger;
  */
 public class CannedMessageFragment extends Fragment
 {
-    public static View fragment;
+    public static View rootView;
     public static Logger log = null;
     /**
      * Each entry is sent exactly as listed, leading spaces included. The "Custom Message" entry is
@@ -60,12 +60,12 @@ public class CannedMessageFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        fragment = inflater.inflate(R.layout.fragment_canned_message, container, false);
+        rootView = inflater.inflate(R.layout.fragment_canned_message, container, false);
 
         try
         {
             getActivity().getActionBar().setTitle(R.string.title_activity_canned_messages);
-            ListView cannedMessagesListView = (ListView) fragment.findViewById(R.id.cannedMessagesListView);
+            ListView cannedMessagesListView = (ListView) rootView.findViewById(R.id.cannedMessagesListView);
             ArrayAdapter arrayAdapter = new ArrayAdapter(getActivity(), R.layout.list_item_canned_message, R.id.tvItemText,
                     messages);
 
@@ -126,7 +126,7 @@ public class CannedMessageFragment extends Fragment
             getLog().error(ex.getMessage(), ex);
         }
 
-        return fragment;
+        return rootView;
     }
 
     @Override

@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
  * an empty list shows a message instead.
  */
 public class CompletedJobsFragment extends Fragment {
-    public static View fragment;
+    public static View rootView;
     public static Logger log = null;
 
     private ListView completedJobsListView;
@@ -44,7 +44,7 @@ public class CompletedJobsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        fragment = inflater.inflate(R.layout.fragment_completed_jobs,
+        rootView = inflater.inflate(R.layout.fragment_completed_jobs,
                 container, false);
         try {
             getActivity().getActionBar().setTitle(R.string.title_activity_completed_jobs);
@@ -54,8 +54,8 @@ public class CompletedJobsFragment extends Fragment {
                 RideDAO.getInstance().manageCompletedJobs();
             }
 
-            txtMessage = (TextView) fragment.findViewById(R.id.txtMessage);
-            completedJobsListView = (ListView) fragment.findViewById(R.id.completedJobsListView);
+            txtMessage = (TextView) rootView.findViewById(R.id.txtMessage);
+            completedJobsListView = (ListView) rootView.findViewById(R.id.completedJobsListView);
             completedJobsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
@@ -77,7 +77,7 @@ public class CompletedJobsFragment extends Fragment {
         } catch (Exception e) {
             getLog().error(e);
         }
-        return fragment;
+        return rootView;
     }
 
     public void setRides(List<Ride> rides) {

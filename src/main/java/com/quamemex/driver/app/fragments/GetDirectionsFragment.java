@@ -30,7 +30,7 @@ import org.apache.log4j.Logger;
  * Either field may be the lowercased label_ml text to use the last GPS fix instead.
  */
 public class GetDirectionsFragment extends Fragment {
-    public static View fragment;
+    public static View rootView;
     public static Logger log = null;
 
     private EditText txtStartLocation;
@@ -57,16 +57,16 @@ public class GetDirectionsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        fragment = inflater.inflate(R.layout.fragment_get_directions,
+        rootView = inflater.inflate(R.layout.fragment_get_directions,
                 container, false);
 
         try {
             getActivity().getActionBar().setTitle(R.string.title_activity_get_directions);
 
-            txtStartLocation = (EditText)fragment.findViewById(R.id.txtStartLocation);
-            txtEndLocation = (EditText)fragment.findViewById(R.id.txtEndLocation);
+            txtStartLocation = (EditText)rootView.findViewById(R.id.txtStartLocation);
+            txtEndLocation = (EditText)rootView.findViewById(R.id.txtEndLocation);
 
-            fragment.findViewById(R.id.btnGetDirection)
+            rootView.findViewById(R.id.btnGetDirection)
                     .setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
@@ -85,7 +85,7 @@ public class GetDirectionsFragment extends Fragment {
                         }
                     });
 
-            fragment.findViewById(R.id.btnCancel)
+            rootView.findViewById(R.id.btnCancel)
                     .setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             ((MainActivity) getActivity()).DisplayFragment(new JobsFragment());
@@ -94,7 +94,7 @@ public class GetDirectionsFragment extends Fragment {
         } catch(Exception e){
             getLog().error(e.getMessage(), e);
         }
-        return fragment;
+        return rootView;
     } //end method
 
     /**

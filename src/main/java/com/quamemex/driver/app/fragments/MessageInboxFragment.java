@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
  * JobsFragment.
  */
 public class MessageInboxFragment extends Fragment {
-    public static View fragment;
+    public static View rootView;
     public static Logger log = null;
 
     private List<Message> messages;
@@ -42,7 +42,7 @@ public class MessageInboxFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        fragment = inflater.inflate(R.layout.fragment_message_inbox,
+        rootView = inflater.inflate(R.layout.fragment_message_inbox,
                 container, false);
         try {
             // manageMessages runs only on first creation, not when the fragment is recreated with
@@ -57,7 +57,7 @@ public class MessageInboxFragment extends Fragment {
             // getMessages() to ArrayAdapter.
             setMessages(MessageDAO.getInstance().list());
 
-            ListView messagesListView = (ListView) fragment.findViewById(R.id.messagesListView);
+            ListView messagesListView = (ListView) rootView.findViewById(R.id.messagesListView);
             messagesListView.setAdapter(new MessageListAdapter());
 
             // The list view already has an empty adapter here, and the jobs screen is shown only
@@ -74,7 +74,7 @@ public class MessageInboxFragment extends Fragment {
             getLog().error(e.getMessage(), e);
         }
 
-        return fragment;
+        return rootView;
     }
 
     public List<Message> getMessages() {

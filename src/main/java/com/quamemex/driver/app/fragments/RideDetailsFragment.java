@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
  * Read-only details for the ride named by the "rideId" argument, which CompletedJobsFragment sets.
  */
 public class RideDetailsFragment extends Fragment {
-    public static View fragment;
+    public static View rootView;
     public static Logger log = null;
 
     private String rideId;
@@ -35,7 +35,7 @@ public class RideDetailsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        fragment = inflater.inflate(R.layout.fragment_ride_details,
+        rootView = inflater.inflate(R.layout.fragment_ride_details,
                 container, false);
         try {
             // A missing key yields "". A fragment created without arguments makes getArguments()
@@ -48,33 +48,33 @@ public class RideDetailsFragment extends Fragment {
 
             getActivity().getActionBar().setTitle("Ride# " + rideId);
 
-            ((TextView) fragment.findViewById(R.id.tvRideId)).setText(ride.getRideId());
-            ((TextView) fragment.findViewById(R.id.tvPaxName)).setText(ride.getPassengerName());
+            ((TextView) rootView.findViewById(R.id.tvRideId)).setText(ride.getRideId());
+            ((TextView) rootView.findViewById(R.id.tvPaxName)).setText(ride.getPassengerName());
 
-            ((TextView) fragment.findViewById(R.id.tvPUTime)).setText(DateFunctions.getTimeString(ride.getPickupTime()));
-            ((TextView) fragment.findViewById(R.id.tvPickup)).setText(ride.getPickup());
-            ((TextView) fragment.findViewById(R.id.tvDropoff)).setText(ride.getDropOff());
-            ((TextView) fragment.findViewById(R.id.tvPax)).setText(Integer.toString(ride.getPassengers()));
-            ((TextView) fragment.findViewById(R.id.tvSpInst)).setText(ride.getSpecialInstructions());
-            ((TextView) fragment.findViewById(R.id.tvOnSite)).setText(DateFunctions.getTimeString(ride.getOnSite()));
+            ((TextView) rootView.findViewById(R.id.tvPUTime)).setText(DateFunctions.getTimeString(ride.getPickupTime()));
+            ((TextView) rootView.findViewById(R.id.tvPickup)).setText(ride.getPickup());
+            ((TextView) rootView.findViewById(R.id.tvDropoff)).setText(ride.getDropOff());
+            ((TextView) rootView.findViewById(R.id.tvPax)).setText(Integer.toString(ride.getPassengers()));
+            ((TextView) rootView.findViewById(R.id.tvSpInst)).setText(ride.getSpecialInstructions());
+            ((TextView) rootView.findViewById(R.id.tvOnSite)).setText(DateFunctions.getTimeString(ride.getOnSite()));
             // A null load or unload time shows "--:--". The other times are passed to
             // getTimeString unchecked.
             if(ride.getOnLoad() == null) {
-                ((TextView) fragment.findViewById(R.id.tvLoadedOn)).setText("--:--");
+                ((TextView) rootView.findViewById(R.id.tvLoadedOn)).setText("--:--");
             }else {
-                ((TextView) fragment.findViewById(R.id.tvLoadedOn)).setText(DateFunctions.getTimeString(ride.getOnLoad()));
+                ((TextView) rootView.findViewById(R.id.tvLoadedOn)).setText(DateFunctions.getTimeString(ride.getOnLoad()));
             }
             if(ride.getOnUnload() == null) {
-                ((TextView) fragment.findViewById(R.id.tvUnLoadedOn)).setText("--:--");
+                ((TextView) rootView.findViewById(R.id.tvUnLoadedOn)).setText("--:--");
             }else{
-                ((TextView) fragment.findViewById(R.id.tvUnLoadedOn)).setText(DateFunctions.getTimeString(ride.getOnUnload()));
+                ((TextView) rootView.findViewById(R.id.tvUnLoadedOn)).setText(DateFunctions.getTimeString(ride.getOnUnload()));
             }
-            ((TextView) fragment.findViewById(R.id.tvStatus)).setText(ride.getStatusDesc());
-            ((TextView) fragment.findViewById(R.id.tvCompletedOn)).setText(DateFunctions.getTimeString(ride.getCompletedOn()));
+            ((TextView) rootView.findViewById(R.id.tvStatus)).setText(ride.getStatusDesc());
+            ((TextView) rootView.findViewById(R.id.tvCompletedOn)).setText(DateFunctions.getTimeString(ride.getCompletedOn()));
 
             // Back creates a new CompletedJobsFragment with no saved state, so manageCompletedJobs
             // runs again there.
-            fragment.findViewById(R.id.btnBack)
+            rootView.findViewById(R.id.btnBack)
                     .setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             ((MainActivity) getActivity()).DisplayFragment(new CompletedJobsFragment());
@@ -85,6 +85,6 @@ public class RideDetailsFragment extends Fragment {
             getLog().error(e.getMessage(), e);
         }
 
-        return fragment;
+        return rootView;
     }
 }

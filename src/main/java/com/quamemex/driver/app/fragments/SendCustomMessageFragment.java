@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 import org.apache.log4j.Logger;
 
 public class SendCustomMessageFragment extends Fragment {
-	public static View fragment;
+	public static View rootView;
 	public static Logger log = null;
 	private SharedPreferences prefs;
 	private TCPResponseListner responseListner = null;
@@ -52,15 +52,15 @@ public class SendCustomMessageFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		fragment = inflater.inflate(R.layout.fragment_send_custom_message,
+		rootView = inflater.inflate(R.layout.fragment_send_custom_message,
 				container, false);
 		try {
 			getActivity().getActionBar()
 					.setTitle(R.string.title_activity_send_message);
-			tvCharsLeft = (TextView) fragment.findViewById(R.id.tvCharsLeft);
+			tvCharsLeft = (TextView) rootView.findViewById(R.id.tvCharsLeft);
 			tvCharsLeft.setText("160");
 
-			txtMessageToSend = (EditText) fragment
+			txtMessageToSend = (EditText) rootView
 					.findViewById(R.id.txtMessageToSend);
 			txtMessageToSend.addTextChangedListener(new TextWatcher() {
 
@@ -91,7 +91,7 @@ public class SendCustomMessageFragment extends Fragment {
 				}
 			});
 
-			fragment.findViewById(R.id.btnSend).setOnClickListener(
+			rootView.findViewById(R.id.btnSend).setOnClickListener(
 					new View.OnClickListener() {
 
 						@Override
@@ -134,7 +134,7 @@ public class SendCustomMessageFragment extends Fragment {
 						}
 					});
 
-			fragment.findViewById(R.id.btnCancel).setOnClickListener(
+			rootView.findViewById(R.id.btnCancel).setOnClickListener(
 					new View.OnClickListener() {
 
 						@Override
@@ -154,7 +154,7 @@ public class SendCustomMessageFragment extends Fragment {
 		} catch (Exception ex) {
 			getLog().error(ex.getMessage(), ex);
 		}
-		return fragment;
+		return rootView;
 	}
 
 	@Override

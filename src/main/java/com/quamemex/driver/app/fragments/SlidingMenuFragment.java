@@ -34,7 +34,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 
 public class SlidingMenuFragment extends Fragment {
-	public static View fragment;
+	public static View rootView;
 	private static final String TAG = SlidingMenuFragment.class.getName();
 	private TextView txtUserName;
 	private ListView lvwMenu;
@@ -75,11 +75,11 @@ public class SlidingMenuFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		fragment = inflater.inflate(R.layout.fragment_sliding_menu, container,
+		rootView = inflater.inflate(R.layout.fragment_sliding_menu, container,
 				false);
 		try {
-			txtUserName = (TextView) fragment.findViewById(R.id.txtUserName);
-			lvwMenu = (ListView) fragment.findViewById(R.id.lvwMenu);
+			txtUserName = (TextView) rootView.findViewById(R.id.txtUserName);
+			lvwMenu = (ListView) rootView.findViewById(R.id.lvwMenu);
 
 			List<MenuItem> menus = new ArrayList<SlidingMenuFragment.MenuItem>();
 
@@ -148,7 +148,7 @@ public class SlidingMenuFragment extends Fragment {
 		} catch (Exception ex) {
 			Log.e(TAG, ex.getMessage(), ex);
 		}
-		return fragment;
+		return rootView;
 	}
 
 	@Override
