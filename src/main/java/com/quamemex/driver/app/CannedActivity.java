@@ -86,11 +86,10 @@ public class CannedActivity extends Activity {
 			canned = CannedDAO.getInstance().list();
 			System.out.println("Canedd List.." + canned);
 
-			// Holds canned descriptions despite the name; index i matches canned, so a click
-			// position maps back to canned.
-			String[] zoneArray = new String[canned.size()];
-			for (int i = 0; i < zoneArray.length; i++) {
-				zoneArray[i] = canned.get(i)
+			// Index i matches canned, so a click position maps back to canned.
+			String[] cannedArray = new String[canned.size()];
+			for (int i = 0; i < cannedArray.length; i++) {
+				cannedArray[i] = canned.get(i)
 						.getCannedDescription();
 				System.out.println("Canedd List.."
 						+ canned.get(i)
@@ -102,7 +101,7 @@ public class CannedActivity extends Activity {
 			cannedMessagesListView.setItemsCanFocus(false);
 			cannedMessagesListView.setAdapter(new ArrayAdapter<String>(this,
 					R.layout.list_item_canned_message, R.id.tvItemText,
-					zoneArray));
+					cannedArray));
 
 			cannedMessagesListView
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {

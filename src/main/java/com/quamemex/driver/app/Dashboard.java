@@ -34,10 +34,10 @@ public class Dashboard extends Activity implements View.OnClickListener {
 	Button job, zone, direction, comp, msg, canned, changed_password, logoff;
 	private TCPResponseListner responseListner = null;
 	TextView dash_text;
-	TextView driver_name, driver_no, login_time;
+	TextView driver_name, vehicle_no, login_time;
 
-	private SharedPreferences prefs1 = null;
-	private SharedPreferences.Editor editor1 = null;
+	private SharedPreferences prefs = null;
+	private SharedPreferences.Editor editor = null;
 	long eventID = 188;
 
 	public static Logger log = null;
@@ -67,16 +67,14 @@ public class Dashboard extends Activity implements View.OnClickListener {
 		dash_text = (TextView) findViewById(R.id.dash_version_text);
 		try {
 			PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			int versionCode = pinfo.versionCode;
-			String versionName = pinfo.versionName;
-			dash_text.setText("v" + versionName);
+			dash_text.setText("v" + pinfo.versionName);
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 
 		driver_name = (TextView) findViewById(R.id.driver_name);
-		driver_no = (TextView) findViewById(R.id.driver_no);
+		vehicle_no = (TextView) findViewById(R.id.driver_no);
 		login_time = (TextView) findViewById(R.id.login_time);
 		final String buttonTextFormat = "%s<br/><font color='#848484'><small><small>%s</small></small></font>";
 		job.setText(Html.fromHtml(String.format(buttonTextFormat, getString(R.string.label_jobs), getString(R.string.label_jobs_small))));
@@ -89,8 +87,7 @@ public class Dashboard extends Activity implements View.OnClickListener {
 		logoff.setText(Html.fromHtml(String.format(buttonTextFormat, getString(R.string.label_logoff), getString(R.string.label_logoff_small))));
 
 		if (getIntent().getExtras() != null) {
-			boolean msg = getIntent().getBooleanExtra("newMessageReply", false);
-			if (msg) {
+			if (getIntent().getBooleanExtra("newMessageReply", false)) {
 				Intent in = new Intent(Dashboard.this, SendMessageActivty.class);
 				in.putExtra("GoToJobsScreen", true);
 				startActivity(in);
@@ -105,7 +102,7 @@ public class Dashboard extends Activity implements View.OnClickListener {
 		String vehicle = getSharedPref().getString("vehicleNo", "");
 		System.out.println("Vehicleno" + vehicle);
 		driver_name.setText(getSharedPref().getString("userFullName", ""));
-		driver_no.setText("Vehicle No : " + vehicle);
+		vehicle_no.setText("Vehicle No : " + vehicle);
 		job.setOnClickListener(this);
 		zone.setOnClickListener(this);
 		direction.setOnClickListener(this);
@@ -121,39 +118,32 @@ public class Dashboard extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.card_job:
-				Intent i = new Intent(this, JobActivity.class);
-				startActivity(i);
+				startActivity(new Intent(this, JobActivity.class));
 
 				break;
 
 			case R.id.card_zones:
 
-				Intent in = new Intent(this, BookZoneActivity.class);
-				startActivity(in);
+				startActivity(new Intent(this, BookZoneActivity.class));
 				break;
 			case R.id.card_direction:
-				Intent inn = new Intent(this, GetdirectionActivity.class);
-				startActivity(inn);
+				startActivity(new Intent(this, GetdirectionActivity.class));
 				break;
 
 			case R.id.card_comp_jobs:
-				Intent innn = new Intent(this, CompletedjobActivty.class);
-				startActivity(innn);
+				startActivity(new Intent(this, CompletedjobActivty.class));
 				break;
 
 			case R.id.card_msg:
-				Intent intent = new Intent(this, MessageActivity.class);
-				startActivity(intent);
+				startActivity(new Intent(this, MessageActivity.class));
 				break;
 
 			case R.id.card_canned:
-				Intent intent1 = new Intent(this, CannedActivity.class);
-				startActivity(intent1);
+				startActivity(new Intent(this, CannedActivity.class));
 				break;
 
 			case R.id.card_change_password:
-				Intent intent2 = new Intent(this, ChangedActivity.class);
-				startActivity(intent2);
+				startActivity(new Intent(this, ChangedActivity.class));
 				break;
 			case R.id.card_log:
 
@@ -165,16 +155,16 @@ public class Dashboard extends Activity implements View.OnClickListener {
 	}
 
 	private SharedPreferences getSharedPref() {
-		if (prefs1 == null)
-			prefs1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		return prefs1;
+		if (prefs == null)
+			prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		return prefs;
 	}
 
 	private SharedPreferences.Editor getSharedPrefEditor() {
-		if (editor1 == null)
-			editor1 = getSharedPref().edit();
+		if (editor == null)
+			editor = getSharedPref().edit();
 
-		return editor1;
+		return editor;
 	}
 
 	private static Logger getLog() {

@@ -27,8 +27,8 @@ public class LogoutActivity extends Activity {
 	public static boolean isShowing = false;
 	Dialog progDailog = null;
 	private TCPResponseListner responseListner = null;
-	private SharedPreferences prefs1 = null;
-	private SharedPreferences.Editor editor1 = null;
+	private SharedPreferences prefs = null;
+	private SharedPreferences.Editor editor = null;
 
 	// Delay before logging off once the dialog has been confirmed.
 	private static int SPLASH_TIME_OUT = 1000 * 5;
@@ -184,11 +184,11 @@ public class LogoutActivity extends Activity {
 	}
 
 	private SharedPreferences getSharedPref() {
-		if (prefs1 == null) {
-			prefs1 = PreferenceManager
+		if (prefs == null) {
+			prefs = PreferenceManager
 					.getDefaultSharedPreferences(getApplicationContext());
 		}
-		return prefs1;
+		return prefs;
 	}
 
 	/**
@@ -196,10 +196,10 @@ public class LogoutActivity extends Activity {
 	 * commit.
 	 */
 	private SharedPreferences.Editor getSharedPrefEditor() {
-		if (editor1 == null) {
-			editor1 = getSharedPref().edit();
+		if (editor == null) {
+			editor = getSharedPref().edit();
 		}
-		return editor1;
+		return editor;
 	}
 
 	/**

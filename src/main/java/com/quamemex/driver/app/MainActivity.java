@@ -25,8 +25,8 @@ public class MainActivity extends Activity  {
 	 */
 	private static long back_pressed;
 
-	private SharedPreferences prefs1 = null;
-	private SharedPreferences.Editor editor1 = null;
+	private SharedPreferences prefs = null;
+	private SharedPreferences.Editor editor = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -138,15 +138,15 @@ public class MainActivity extends Activity  {
 	}
 	
 	private SharedPreferences getSharedPref() {
-		if (prefs1 == null)
-			prefs1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		return prefs1;
+		if (prefs == null)
+			prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		return prefs;
 	}
 
 	private SharedPreferences.Editor getSharedPrefEditor() {
-		if (editor1 == null)
-			editor1 = getSharedPref().edit();
-		return editor1;
+		if (editor == null)
+			editor = getSharedPref().edit();
+		return editor;
 	}
 
 }
