@@ -86,14 +86,13 @@ public class LoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 
-		Permission();
+		RequestAppPermissions();
 
 		txtVersion = (TextView) findViewById(R.id.version_text);
 
 		PackageInfo pinfo;
 		try {
 			pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			int versionCode = pinfo.versionCode;
 			versionName = pinfo.versionName;
 			txtVersion.setText("v" + versionName);
 		} catch (PackageManager.NameNotFoundException e) {
@@ -436,7 +435,7 @@ public class LoginActivity extends Activity {
 	}
 
 	@TargetApi(Build.VERSION_CODES.M)
-	public void Permission() {
+	public void RequestAppPermissions() {
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (!(Settings.System.canWrite(this))) {
@@ -478,12 +477,12 @@ public class LoginActivity extends Activity {
 		}
 	}
 
-	JSONObject ApkDeviceDetails;
+	JSONObject apkDeviceDetailsJson;
 
 
-	public void apkDeviceDetails() {
+	public void registerDevice() {
 		try {
-			ApkDeviceDetails = new JSONObject();
+			apkDeviceDetailsJson = new JSONObject();
 
 			JSONObject obj = new JSONObject();
 			TelephonyManager telephonyManager;
@@ -497,15 +496,15 @@ public class LoginActivity extends Activity {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String currentDateandTime = sdf.format(new Date());
 			System.out.println("Current date.........." + currentDateandTime);
-			BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
+			BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			// Null on a device without Bluetooth; the name is then left out, as when getName() has none.
-			String myDeviceName = myDevice != null ? myDevice.getName() : null;
+			String bluetoothName = bluetoothAdapter != null ? bluetoothAdapter.getName() : null;
 			obj.put("APPUserId",UTSDriverAppService.getRegisteredDeviceId());
 			obj.put("APPDeviceId", UTSDriverAppService.getRegisteredDeviceId());
 			obj.put("DeviceType", "Android");
 			obj.put("ModelNumber", model);
 			obj.put("MFGDeviceName", manufacturer);
-			obj.put("DeviceName", myDeviceName);
+			obj.put("DeviceName", bluetoothName);
 			obj.put("IMEI", imei);
 			obj.put("DeviceVersion", releaseVersion);
 			obj.put("DeviceOsVersion", releaseVersion);
@@ -520,8 +519,8 @@ public class LoginActivity extends Activity {
 			obj.put("UpdatedBy", 1);
 			obj.put("UpdatedDate", currentDateandTime);
 
-			ApkDeviceDetails.put("ApkDeviceDetails", obj);
-			System.out.println("Json format......"+ApkDeviceDetails);
+			apkDeviceDetailsJson.put("ApkDeviceDetails", obj);
+			System.out.println("Json format......"+apkDeviceDetailsJson);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -532,7 +531,7 @@ public class LoginActivity extends Activity {
 
 			}
 		};
-		new ApkDevice(LoginActivity.this, ApkDeviceDetails, deviceDetails).doRegistration();
+		new ApkDevice(LoginActivity.this, apkDeviceDetailsJson, deviceDetails).doRegistration();
 	}
 
 	public static String getDeviceName() {
@@ -671,7 +670,7 @@ public class LoginActivity extends Activity {
 									"message",
 									Commands.getCannedList(UTSDriverAppService
 											.getRegisteredDeviceId())));
-					apkDeviceDetails();
+					registerDevice();
 
 					finish();
 					startActivity(new Intent(LoginActivity.this, Dashboard.class));

@@ -31,7 +31,7 @@ public class LogoutActivity extends Activity {
 	private SharedPreferences.Editor editor = null;
 
 	// Delay before logging off once the dialog has been confirmed.
-	private static int SPLASH_TIME_OUT = 1000 * 5;
+	private static int LOGOFF_DELAY = 1000 * 5;
 	/**
 	 * Acquired in onCreate, re-acquired in onResume only if not held, and released in onPause, so
 	 * the screen is kept awake only while this activity is in the foreground.
@@ -67,7 +67,7 @@ public class LogoutActivity extends Activity {
 						@Override
 						public void run() {
 
-							// The logoff steps run SPLASH_TIME_OUT (5000 ms) after the OK button
+							// The logoff steps run LOGOFF_DELAY (5000 ms) after the OK button
 							// is tapped, not straight away.
 							new Handler().postDelayed(new Runnable() {
 								@Override
@@ -126,7 +126,7 @@ public class LogoutActivity extends Activity {
 										getLog().error(e.getMessage(), e);
 									}
 								}
-							}, SPLASH_TIME_OUT);
+							}, LOGOFF_DELAY);
 						}
 					});
 		} catch (Exception e) {

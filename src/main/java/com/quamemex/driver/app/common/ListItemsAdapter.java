@@ -66,7 +66,7 @@ public class ListItemsAdapter extends ArrayAdapter<String> {
                 // Unchecks the button clicked before, so only one stays checked. The position is
                 // then read back from the tag and stored through Application.setSelectedItemIndex.
                 if (lastSelected != null) {
-                    ((RadioButton) lastSelected).setChecked(false);
+                    lastSelected.setChecked(false);
                 }
                 ((RadioButton) v).setChecked(true);
                 lastSelected = (RadioButton) v;

@@ -15,9 +15,7 @@ public class SharedPreferenceManager {
     public static String getSharedPref(Context context, String key) {
         // Fully qualified because this package defines its own PreferenceManager class.
         prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
-        String value = prefs.getString(key, null);
-
-        return value;
+        return prefs.getString(key, null);
 
     }
 
@@ -30,9 +28,7 @@ public class SharedPreferenceManager {
 
     public static boolean getSharedPrefBool(Context context, String key) {
         prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
-        boolean value = prefs.getBoolean(key, false);
-
-        return value;
+        return prefs.getBoolean(key, false);
 
     }
 

@@ -69,14 +69,14 @@ public class NewJobReceiver extends BroadcastReceiver {
 
 				context.startActivity(i);
 			} else if (action.equals("android.intent.action.UTS_TCP_JOB_UNASSIGNED")) {
-				Intent newJob;
-				newJob = new Intent(context.getApplicationContext(), JobsWarningActivity.class);
-				newJob.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				Intent unassigned;
+				unassigned = new Intent(context.getApplicationContext(), JobsWarningActivity.class);
+				unassigned.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-				newJob.putExtra("jobId", Integer.valueOf(intent.getStringExtra("jobid") != null ? intent.getStringExtra("jobid") : "0"));
-				newJob.putExtra("jobUnassigned", true);
+				unassigned.putExtra("jobId", Integer.valueOf(intent.getStringExtra("jobid") != null ? intent.getStringExtra("jobid") : "0"));
+				unassigned.putExtra("jobUnassigned", true);
 
-				context.startActivity(newJob);
+				context.startActivity(unassigned);
 			}
 		} catch (Exception ex) {
 			getLog().error(ex.getMessage(), ex);
@@ -85,8 +85,8 @@ public class NewJobReceiver extends BroadcastReceiver {
 
 	private boolean getIsRunningActivity(Context context, boolean noMessage) {
 		try {
-			ActivityManager acttm = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-			List<ActivityManager.RunningTaskInfo> taskInfo = acttm.getRunningTasks(Integer.MAX_VALUE);
+			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+			List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(Integer.MAX_VALUE);
 
 			for (int i = 0; i < taskInfo.size(); i++) {
 				String tasktoplevelActivity = taskInfo.get(i).topActivity.getClassName();
