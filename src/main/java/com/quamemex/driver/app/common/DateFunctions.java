@@ -12,14 +12,14 @@ import java.util.TimeZone;
  */
 public class DateFunctions {
 
-    static final String                     DATEFORMAT      = "yyyy-MM-dd HH:mm:ss";
-    private static final SimpleDateFormat   sdf             = new SimpleDateFormat("MM/dd/yyyy hh:mm aa", Locale.US);
-    private static final SimpleDateFormat   sdf2            = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-    private static final SimpleDateFormat   sdf3            = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
-    private static final SimpleDateFormat   sdfTime         = new SimpleDateFormat("hh:mm aa", Locale.US);
+    static final String                     DATEFORMAT          = "yyyy-MM-dd HH:mm:ss";
+    private static final SimpleDateFormat   sdfDateTime         = new SimpleDateFormat("MM/dd/yyyy hh:mm aa", Locale.US);
+    private static final SimpleDateFormat   sdfNonFormatted     = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+    private static final SimpleDateFormat   sdfNonFormattedMin  = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
+    private static final SimpleDateFormat   sdfTime             = new SimpleDateFormat("hh:mm aa", Locale.US);
 
     public static String getCurrentDateTime() {
-        return sdf.format(new Date());
+        return sdfDateTime.format(new Date());
     }
 
     /**
@@ -27,7 +27,7 @@ public class DateFunctions {
      */
     public static String getDateTimeString(Date dt) {
         if (dt != null && dt.getTime() != 0)
-            return sdf.format(dt);
+            return sdfDateTime.format(dt);
         else
             return "";
     }
@@ -47,7 +47,7 @@ public class DateFunctions {
         if (date != null) {
             try {
                 if (date.length() != 0)
-                    dt = sdf.parse(date);
+                    dt = sdfDateTime.parse(date);
             } catch (ParseException e) {
                 // Do Nothing
             }
@@ -82,7 +82,7 @@ public class DateFunctions {
         Date dt = null;
         if (date.length() != 0) {
             try {
-                dt = sdf2.parse(date);
+                dt = sdfNonFormatted.parse(date);
             } catch (ParseException e) {
                 // Do Nothing
             }
@@ -92,7 +92,7 @@ public class DateFunctions {
 
     public static String getNonFormattedStringFromDate(Date dt) {
         if (dt != null)
-            return sdf2.format(dt);
+            return sdfNonFormatted.format(dt);
         else
             return "";
     }
@@ -104,7 +104,7 @@ public class DateFunctions {
         Date dt = null;
         if (date.length() != 0) {
             try {
-                dt = sdf3.parse(date);
+                dt = sdfNonFormattedMin.parse(date);
             } catch (ParseException e) {
                 // Do Nothing
             }
@@ -114,7 +114,7 @@ public class DateFunctions {
 
     public static String getNonFormattedMinStringFromDate(Date dt) {
         if (dt != null)
-            return sdf3.format(dt);
+            return sdfNonFormattedMin.format(dt);
         else
             return "";
     }

@@ -94,13 +94,13 @@ public class AppConfig
             // Cleared first so that a failed reload reports false rather than an earlier success.
             settingsLoaded = false;
 
-            Properties logP = new Properties();
+            Properties props = new Properties();
 
             AssetManager aManager = context.getAssets();
 
             InputStream inStream = aManager.open("config.properties");
 
-            logP.load(inStream);
+            props.load(inStream);
 
             try
             {
@@ -111,26 +111,26 @@ public class AppConfig
                 e.printStackTrace();
             }
 
-            ip = logP.getProperty("gatewayIp");
-            port = Integer.valueOf(logP.getProperty("gatewayPort"));
+            ip = props.getProperty("gatewayIp");
+            port = Integer.valueOf(props.getProperty("gatewayPort"));
             // The IMEI is only overwritten when the key is present, so a value set earlier through
             // setImei stays.
-            if(logP.getProperty("imei") != null)
+            if(props.getProperty("imei") != null)
             {
-                this.setImei(logP.getProperty("imei"));
+                this.setImei(props.getProperty("imei"));
             }
 
-            fileName = logP.getProperty("fileName");
+            fileName = props.getProperty("fileName");
             // log4j maps a missing or unknown level name to DEBUG.
-            logLevel = Level.toLevel(logP.getProperty("loglevel"));
-            logConversionPattern = logP.getProperty("logConversionPattern");
+            logLevel = Level.toLevel(props.getProperty("loglevel"));
+            logConversionPattern = props.getProperty("logConversionPattern");
 
-            maxFileSize = Long.valueOf(logP.getProperty("maxFileSize"));
-            maxBackupIndex = Integer.valueOf(logP.getProperty("maxBackupIndex"));
+            maxFileSize = Long.valueOf(props.getProperty("maxFileSize"));
+            maxBackupIndex = Integer.valueOf(props.getProperty("maxBackupIndex"));
 
             // Boolean.valueOf gives true only for "true", in any case; an absent key gives false.
-            useFileAppender = Boolean.valueOf(logP.getProperty("useFileAppender"));
-            useLogCatAppender = Boolean.valueOf(logP.getProperty("useLogCatAppender"));
+            useFileAppender = Boolean.valueOf(props.getProperty("useFileAppender"));
+            useLogCatAppender = Boolean.valueOf(props.getProperty("useLogCatAppender"));
 
             settingsLoaded = true;
         }
