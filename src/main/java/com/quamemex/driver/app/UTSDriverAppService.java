@@ -268,10 +268,10 @@ public class UTSDriverAppService extends Service {
             // only this app (its signature permission) may hand commands to the server
             registerReceiver(messageListner, filter, "com.quamemex.driver.app.permission.SEND_MSG", null);
 
-            IntentFilter filter2 = new IntentFilter(
+            IntentFilter networkFilter = new IntentFilter(
                     ConnectivityManager.CONNECTIVITY_ACTION);
-            filter2.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-            registerReceiver(networkListner, filter2);
+            networkFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+            registerReceiver(networkListner, networkFilter);
 
             ShowNotification("Service started!");
             getLog().debug("Service started!");
